@@ -1,0 +1,60 @@
+package com.cyvenor.ads;
+
+import android.content.Context;
+
+import com.cyvenor.common.DeviceUtils;
+
+import java.util.List;
+
+/**
+ * Overlay spot made of 57 dp icons, sized from the options' icon count and orientation.
+ */
+final class TableAdSpotType extends AdSpotView {
+   private static final int ICON_SIZE_DP = 57;
+   private static final String TABLE_SIZE_PLACEHOLDER = "{table_size}";
+
+   protected TableAdSpotType(Context context, String spotCode, AdSpotTypeHandler handler, AdSpotOptions options, boolean ignoreActivityState) {
+      super(context, spotCode, handler, 1, (AdSpotListener)null, options);
+      this.ignoreActivityState = ignoreActivityState;
+   }
+
+   @Override
+   protected String buildHtml(String html, List<Ad> ads) {
+      html = super.buildHtml(html, ads);
+      // The placeholder gets 57 pixels per delivered ad, not per slot and without dp conversion;
+      // three ads give "171px".
+      return html.replace("{table_size}", String.valueOf(ads.size() * 57) + "px");
+   }
+
+   @Override
+   protected final int getSlotCount() {
+      return this.options.getIconCount();
+   }
+
+   @Override
+   protected final void onPrepare() {
+      this.overlay = true;
+      if(this.options != null) {
+         this.gravity = this.options.getIconPosition();
+         int orientation = this.options.getIconOrientation();
+         int columns = 1;
+         int rows;
+         // Orientation 1 stacks the icons in one column and 0 lays them in one row; any other
+         // value leaves a single 57 dp cell.
+         if(orientation == 1) {
+            rows = this.options.getIconCount();
+         } else {
+            rows = 1;
+         }
+
+         if(this.options.getIconOrientation() == 0) {
+            columns = this.options.getIconCount();
+         }
+
+         this.overlayHeight = DeviceUtils.dpToPx(this.getContext(), 57) * rows;
+         this.overlayWidth = DeviceUtils.dpToPx(this.getContext(), 57) * columns;
+         this.layoutWidth = this.overlayWidth;
+      }
+
+   }
+}
