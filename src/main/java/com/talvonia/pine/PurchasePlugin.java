@@ -11,6 +11,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 
 import com.adjust.sdk.Adjust;
@@ -196,6 +197,7 @@ public class PurchasePlugin extends MessagingUnityPlayerActivity {
 
     public void scanMedia(String scanFilePath){
         Log.e("Unity", "ScanMedia-Feature");
+        MediaScannerConnection.scanFile(getApplicationContext(), new String[] { scanFilePath }, null, mScanSavedFileCompleted);
     }
 
     @Override
@@ -219,7 +221,7 @@ public class PurchasePlugin extends MessagingUnityPlayerActivity {
     }
 
     public String getPictureDir(){
-        String result = "";
+        String result = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
         return result;
     }
 }
