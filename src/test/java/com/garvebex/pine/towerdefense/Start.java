@@ -31,5 +31,22 @@ public class Start {
         Activity activity = Robolectric.buildActivity(main, launch).setup().get();
         System.out.println("Started " + activity.getClass().getName() + " in " + activity.getPackageName()
                 + ", resumed: " + !activity.isFinishing());
+
+        // The game's scripts, against the ad server stand-in: a rewarded video and a banner.
+        adserver.AdServer.start();
+        com.bellevio.unity.BellevioPlugin ads = new com.bellevio.unity.BellevioPlugin();
+        ads._BellevioVideoAds_init("pine", new int[] {3});
+        ads._BellevioVideoAds_setMediaUserID("player-1");
+        ads._BellevioVideoReward_load(3);
+        runUiFor(3000);
+        ads._BellevioVideoReward_show(3);
+        ads._BellevioPlugin_show("pine", 10, 0, 0, 320, 50);
+        runUiFor(1000);
+    }
+
+    private static void runUiFor(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
     }
 }

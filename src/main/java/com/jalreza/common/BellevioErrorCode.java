@@ -1,0 +1,7 @@
+package com.jalreza.common;
+
+public interface BellevioErrorCode {
+    String getMessage();
+
+    int getIntCode();
+}

@@ -1,0 +1,5 @@
+package com.jalreza.common;
+
+public enum BellevioErrorNumber {
+    UnKnown, NoFill, Internal, InvalidSpot, FailedToPlayback, Timeout
+}

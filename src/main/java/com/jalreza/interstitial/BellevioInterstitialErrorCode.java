@@ -1,0 +1,33 @@
+package com.jalreza.interstitial;
+
+import com.jalreza.common.BellevioErrorCode;
+
+/**
+ * One constant for every BellevioErrorNumber name, so an adapter can map by name.
+ */
+public enum BellevioInterstitialErrorCode implements BellevioErrorCode {
+    UnKnown(1, "Unknown error"),
+    NoFill(2, "No fill"),
+    Internal(3, "Internal error"),
+    InvalidSpot(4, "Invalid spot"),
+    FailedToPlayback(5, "Failed to playback"),
+    Timeout(6, "Timeout");
+
+    private final int code;
+    private final String message;
+
+    BellevioInterstitialErrorCode(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public int getIntCode() {
+        return code;
+    }
+}

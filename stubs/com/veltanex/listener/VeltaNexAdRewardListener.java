@@ -1,0 +1,6 @@
+// Stand-in for the VeltaNex ad network SDK's listener (an ad network's SDK, not rebuilt here).
+package com.veltanex.listener;
+
+public interface VeltaNexAdRewardListener {
+    void onVeltaNexAdReward(com.veltanex.sdk.VeltaNexAdReward reward);
+}
