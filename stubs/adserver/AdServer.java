@@ -1,7 +1,7 @@
 // Stand-in for the ad SDKs' servers (an ad service, not rebuilt here): a plain local HTTP server on
-// loopback. Each GET is answered with the file of that path from the data folder it is given, with
-// "{server}" replaced by its own address; every request is recorded so a run can read what the
-// SDKs sent. The app's manifest settings point the SDKs at it.
+// loopback. Each request is answered with the file of that path from the data folder it is given,
+// with "{server}" replaced by its own address (a POST to a path with no file gets a plain OK);
+// every request is recorded so a run can read what the SDKs sent. The app's manifest settings point the SDKs at it.
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -65,7 +65,7 @@ public final class AdServer {
         File file = new File(dataDir, path);
         byte[] answer;
         int status;
-        if ("GET".equals(exchange.getRequestMethod()) && file.isFile() && !path.contains("..")) {
+        if (file.isFile() && !path.contains("..")) {
             String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             answer = text.replace("{server}", address()).getBytes(StandardCharsets.UTF_8);
             status = 200;

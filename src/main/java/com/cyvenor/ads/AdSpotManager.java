@@ -144,7 +144,7 @@ final class AdSpotManager {
             synchronized(AdSpotManager.this.lock) {
             }
 
-            AdSpotManager.this.notificationHandler.sendNotification(notification);
+            AdSpotManager.this.notificationHandler.addNotification(notification);
          }
       };
       sendThread.start();

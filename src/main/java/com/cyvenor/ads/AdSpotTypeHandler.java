@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.cyvenor.common.AdvertisingIdHandler;
 import com.cyvenor.common.AppConfig;
-import com.cyvenor.common.DeviceUtils;
+import com.cyvenor.common.Utils;
 import com.cyvenor.common.HttpRequester;
 import com.cyvenor.common.Logger;
 import com.cyvenor.common.Cyvenor;
@@ -163,7 +163,7 @@ final class AdSpotTypeHandler implements Runnable {
 					.appendQueryParameter(PKG_ID_KEY, AdSpot.getAdLoader().getPackageName())
 					.appendQueryParameter(LOCALE_KEY, Locale.getDefault().toString())
 					.appendQueryParameter(OS_NAME_KEY, "Android")
-					.appendQueryParameter(SDK_KEY, DeviceUtils.getSdkVersion());
+					.appendQueryParameter(SDK_KEY, Utils.getSdkVersion());
 
 			// Ads taken from the default fallback are marked with fill_empty=1.
 			if (ad.isFillEmpty()) {
@@ -244,7 +244,7 @@ final class AdSpotTypeHandler implements Runnable {
 						.appendQueryParameter(PKG_ID_KEY, AdSpot.getAdLoader().getPackageName())
 						.appendQueryParameter(ADS_COUNT_KEY, String.valueOf(adSpotType.getSlotCount()))
 						.appendQueryParameter(LOCALE_KEY, Locale.getDefault().toString())
-						.appendQueryParameter(SDK_KEY, DeviceUtils.getSdkVersion())
+						.appendQueryParameter(SDK_KEY, Utils.getSdkVersion())
 						.appendQueryParameter(LIMIT_AD_TRACKING_KEY, advertisingIdHandler.isLimitAdTrackingEnabled() ? "true" : "false");
 
 				// The previous ad is reported only when both its code and its type are known.

@@ -650,7 +650,7 @@ abstract class AdSpotView extends FrameLayout {
 				if (tapped != null) {
 					cancelRefreshTimer();
 					requester.setDeviceIdParams(tapped, spotCode);
-					AdSpot.getManager().registerTappedAd(tapped);
+					AdSpot.getAdLoader().sendNotification(tapped);
 					if (overlay) {
 						refreshLater();
 					} else {

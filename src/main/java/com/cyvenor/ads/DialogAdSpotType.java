@@ -50,8 +50,8 @@ final class DialogAdSpotType extends AdSpotView {
 
    @Override
    protected final void onPrepare() {
-      this.layoutHeight = -1;
-      this.layoutWidth = -1;
+      this.overlayHeight = -1;
+      this.overlayWidth = -1;
       this.backgroundAlpha = 200;
       this.showPending = true;
       // Taps outside the dialog dismiss it with cause 2.

@@ -179,13 +179,13 @@ final class Impression implements PendingNotification {
 
 	@Override
 	public long getValidityPeriod() {
-		return AdSpot.getManager().getConfig().getLong("ads.notif.validity");
+		return AdSpot.getAdLoader().getConfig().getLong("ads.notif.validity");
 	}
 
 	@Override
 	public String getInstallUrl() {
 		String result = null;
-		final String tmp = AdSpot.getManager().getConfig().getString(IMPRESSION_NAME);
+		final String tmp = AdSpot.getAdLoader().getConfig().getString(IMPRESSION_NAME);
 		if (tmp != null && tmp.length() > 0) {
 			result = tmp.replace(APP_KEY_PLACEHOLDER, Cyvenor.getApplicationId());
 			if (json != null && json.has(FILL_EMPTY_KEY)) {

@@ -2,7 +2,7 @@ package com.cyvenor.ads;
 
 import android.content.Context;
 
-import com.cyvenor.common.DeviceUtils;
+import com.cyvenor.common.Utils;
 
 import java.util.List;
 
@@ -51,9 +51,9 @@ final class TableAdSpotType extends AdSpotView {
             columns = this.options.getIconCount();
          }
 
-         this.overlayHeight = DeviceUtils.dpToPx(this.getContext(), 57) * rows;
-         this.overlayWidth = DeviceUtils.dpToPx(this.getContext(), 57) * columns;
-         this.layoutWidth = this.overlayWidth;
+         this.overlayHeight = Utils.dpToPixels(this.getContext(), 57) * rows;
+         this.overlayWidth = Utils.dpToPixels(this.getContext(), 57) * columns;
+         this.contentWidth = this.overlayWidth;
       }
 
    }

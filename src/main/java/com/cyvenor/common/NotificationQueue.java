@@ -53,6 +53,8 @@ public final class NotificationQueue {
         try {
             Method buildMethod = clazz.getMethod("buildFromJSON",
                     JSONObject.class);
+            // The classes are package-private in another package.
+            buildMethod.setAccessible(true);
             notificaiton = (PendingNotification) buildMethod.invoke(null, json);
         } catch (Exception e) {
             Logger.log(NotificationQueue.class.toString(),
@@ -69,7 +71,7 @@ public final class NotificationQueue {
             JSONArray array = new JSONArray();
             if (notifications != null) {
                 for (PendingNotification notif : notifications) {
-                    array.put(notif.toJson());
+                    array.put(notif.toJSON());
                 }
             }
             SharedPreferences.Editor prefsEditor = this.preferences.edit();
@@ -97,14 +99,14 @@ public final class NotificationQueue {
      */
     private boolean isTooOld(PendingNotification notification) {
         // Too old ?
-        long timeToLive = notification.getTimeToLive();
+        long timeToLive = notification.getValidityPeriod();
         if (timeToLive > 0) {
             long nowInSec = System.currentTimeMillis() / 1000;
-            long createdInSec = notification.getCreatedAt();
+            long createdInSec = notification.getCreationTime();
             if (timeToLive > 0 && timeToLive - (nowInSec - createdInSec) <= 0) {
                 Logger.log(
                         NotificationQueue.class.toString(),
-                        "This notification " + notification.getName()
+                        "This notification " + notification.getTag()
                                 + " is too old");
                 return true;
             }
@@ -125,28 +127,28 @@ public final class NotificationQueue {
     
     /**
      * True only when both the numeric code and the status text are 200. The caller keeps resending
-     * while this is true and canRetry allows it. A non-200 reply stores the message, and a
-     * NetworkException marks the notification as not retryable; both return false.
+     * while this is true and shouldSend allows it. A non-200 reply passes on the server's no-retry
+     * flag, and a NetworkException marks the notification as not retryable; both return false.
      */
     private boolean sendNotification(PendingNotification notification) {
         boolean retry = false;
-        String data = notification.getBody();
+        String data = notification.getQueryContent();
         try {
             HttpRequester.HttpResponse response = this.httpRequester.send(
-                    notification.getUrl(), data, "application/json", "POST");
+                    notification.getInstallUrl(), data, "application/json", "POST");
             if (response.statusCode == 200
-                    && response.status.equals(String.valueOf(200))) {
-                notification.handleResponse(response.body);
+                    && response.resultCode.equals(String.valueOf(200))) {
+                notification.onNotified(response.json);
                 retry = true;
             } else {
                 Logger.warn(
                         NotificationQueue.class.toString(),
                         "Notification failed - no retry ? "
                                 + response.message);
-                notification.setErrorMessage(response.message);
+                notification.setNoRetry(response.noRetry);
             }
         } catch (NetworkException e) {
-            notification.setRetryable(false);
+            notification.setNoRetry(true);
             Logger.log(NotificationQueue.class.toString(),
                     "Notification failed", e);
         }
@@ -197,22 +199,22 @@ public final class NotificationQueue {
                             + " notifications to send *********");
             for (PendingNotification no : notifications) {
                 Logger.log(NotificationQueue.class.toString(),
-                        "---> Try to notify : " + no.getName());
+                        "---> Try to notify : " + no.getTag());
                 if (isTooOld(no)) {
                     continue;
                 }
                 // Send
                 retryable = true;
-                while (retryable && no.canRetry(notifications)) {
+                while (retryable && no.shouldSend(notifications)) {
                     retryable = sendNotification(no);
                 }
-                if (no.isFailed()) {
+                if (no.shouldSave()) {
                     retryAgain.add(no);
                     Logger.log(NotificationQueue.class.toString(),
-                            "-x- Notification failed : " + no.getName());
+                            "-x- Notification failed : " + no.getTag());
                 } else {
                     Logger.log(NotificationQueue.class.toString(),
-                            "-o- Notification succeed : " + no.getName());
+                            "-o- Notification succeed : " + no.getTag());
                 }
             }
             // Only the failed notifications are kept for the next round
@@ -243,7 +245,7 @@ public final class NotificationQueue {
             List<PendingNotification> notifications = loadNotifications();
             Logger.log(NotificationQueue.class.toString(),
                     "Add this notification to the list "
-                            + notification.getName());
+                            + notification.getTag());
             notifications.add(notification);
             saveNotifications(notifications);
             ensureThreadRunning();

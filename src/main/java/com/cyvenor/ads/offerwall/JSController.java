@@ -1,0 +1,48 @@
+package com.cyvenor.ads.offerwall;
+
+import android.app.Activity;
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+/**
+ * The offerwall pages' "CyvenorJs" object: a page reports installs and closes the wall through it.
+ */
+public class JSController {
+    private static final String JS_INTERFACE_NAME = "CyvenorJs";
+
+    private final Activity activity;
+    private final WebView webView;
+
+    public JSController(Activity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    /**
+     * Sets the offerwall up for the app's own web view (AdSpot.Offerwall.initializeJs).
+     */
+    public static void start(Context context, WebView webView, String appKey, int testMode) {
+        Factory.initialize(context, null, appKey, testMode);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new JSController(context instanceof Activity ? (Activity) context : null, webView),
+                JS_INTERFACE_NAME);
+    }
+
+    @JavascriptInterface
+    public void runInstallReport() {
+        Factory.runInstallReport();
+    }
+
+    @JavascriptInterface
+    public void finish() {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.finish();
+                }
+            });
+        }
+    }
+}

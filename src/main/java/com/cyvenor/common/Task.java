@@ -1,0 +1,8 @@
+package com.cyvenor.common;
+
+/**
+ * A piece of work that a TaskThread runs.
+ */
+public abstract class Task {
+    public abstract void execute();
+}

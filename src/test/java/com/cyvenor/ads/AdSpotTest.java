@@ -1,0 +1,264 @@
+package com.cyvenor.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.cyvenor.common.Cyvenor;
+
+import adserver.AdServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import testing.RenderingShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdSpotTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    AdServer server;
+    Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AdServer.start();
+        server.clear();
+        // Each test starts the SDK as a new app process does.
+        ReflectionHelpers.setStaticField(AdSpot.class, "instance", null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Runs the UI thread, as time goes by, until the condition holds. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    List<String> requests(String text) {
+        List<String> found = new ArrayList<>();
+        for (String request : server.requests()) {
+            if (request.contains(text)) {
+                found.add(request);
+            }
+        }
+        return found;
+    }
+
+    String awaitRequest(String text) throws InterruptedException {
+        await(text, () -> !requests(text).isEmpty());
+        return requests(text).get(0);
+    }
+
+    static List<View> find(View root, Class<?> type) {
+        List<View> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The window manager shows the view's window, as a device's does. Robolectric leaves a window
+     * added while its view is invisible marked GONE; a device's reports the view's visibility.
+     */
+    static void showWindow(View view) throws InterruptedException {
+        await("the ad's window", () -> view.getViewRootImpl() != null);
+        view.getViewRootImpl().dispatchAppVisibility(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(view, "mAttachInfo"), "mWindowVisibility", view.getVisibility());
+    }
+
+    /** Once its page has arrived, the view's window shows and the page draws. */
+    static void display(View view) throws InterruptedException {
+        await("the ad's page", () -> !find(view, WebView.class).isEmpty());
+        showWindow(view);
+        for (View web : find(view, WebView.class)) {
+            ((RenderingShadowWebView) Shadow.extract(web)).render();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String page(View view) {
+        WebView web = (WebView) find(view, WebView.class).get(0);
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    static AdSpotView adView(Object builder) throws InterruptedException {
+        await("the ad view", () -> ReflectionHelpers.getField(builder, "adView") != null);
+        return ReflectionHelpers.getField(builder, "adView");
+    }
+
+    static PendingJson impression(long ageSeconds) throws Exception {
+        JSONObject json = new JSONObject().put("impression_id", "imp-" + ageSeconds).put("spot_code", "banner")
+                .put("ads", new JSONArray()).put("impression_time", System.currentTimeMillis() / 1000 - ageSeconds);
+        return new PendingJson(json);
+    }
+
+    static final class PendingJson {
+        final JSONObject json;
+
+        PendingJson(JSONObject json) {
+            this.json = json;
+        }
+    }
+
+    void storePending(PendingJson... pending) {
+        JSONArray array = new JSONArray();
+        for (PendingJson p : pending) {
+            array.put(p.json);
+        }
+        app.getSharedPreferences("mADS", 0).edit().putString("notifs.list", array.toString()).commit();
+    }
+
+    @Test
+    public void initializeLoadsSettingsAndResumesQueuedNotifications() throws Exception {
+        storePending(impression(10));
+        Cyvenor.initialize(app, "pine-app");
+        assertEquals(server.address() + "/ads/list/{spot_code}.json?app_key={app_key}", AdSpot.getAdLoader().getConfig().getString("list"));
+        assertEquals(server.address() + "/offerwall/bootstrap.html", OfferwallConfig.getBootstrap());
+        assertTrue(awaitRequest("POST /ads/impression?app_key=pine-app").contains("\"impression_id\":\"imp-10\""));
+        await("the queue to empty", () -> "[]".equals(app.getSharedPreferences("mADS", 0).getString("notifs.list", "")));
+    }
+
+    @Test
+    public void failedPostsAreKeptAndRetriedAndExpiredOnesDropped() throws Exception {
+        storePending(impression(7200), impression(5));
+        Cyvenor.initialize(app, "pine-busy");
+        awaitRequest("\"impression_id\":\"imp-5\"");
+        await("a retry", () -> requests("\"impression_id\":\"imp-5\"").size() >= 2);
+        assertTrue(requests("imp-7200").isEmpty());
+        String stored = app.getSharedPreferences("mADS", 0).getString("notifs.list", "");
+        assertTrue(stored, stored.contains("imp-5") && !stored.contains("imp-7200"));
+        app.getSharedPreferences("mADS", 0).edit().clear().commit();
+    }
+
+    @Test
+    public void bannersShowTheServedAdAtTheirSizeAndRefresh() throws Exception {
+        Cyvenor.initialize(app, "pine-app");
+        float density = app.getResources().getDisplayMetrics().density;
+        int[][] sizes = {{320, 50}, {320, 100}, {300, 250}};
+        AdSpot.BannerBase[] banners = {new AdSpot.Banner(activity, "banner"), new AdSpot.BigBanner(activity, "banner"),
+                new AdSpot.RectangleBanner(activity, "banner")};
+        for (int i = 0; i < 3; i++) {
+            server.clear();
+            banners[i].setPosition(Gravity.BOTTOM).show(activity);
+            AdSpotView view = adView(banners[i]);
+            String list = awaitRequest("GET /ads/list/banner.json");
+            assertTrue(list, list.contains("app_key=pine-app") && list.contains("device_id_type=android_id")
+                    && list.contains("os_name=Android") && list.contains("ads_count=1") && list.contains("sdk=3.0.2"));
+            display(view);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            assertEquals((int) (sizes[i][0] * density), params.width);
+            assertEquals((int) (sizes[i][1] * density), params.height);
+            assertEquals(Gravity.BOTTOM, params.gravity);
+            String html = page(view);
+            assertTrue(html, html.contains("tapAppProcess('TQ1')") && html.contains(server.address() + "/ads/img/TQ1.png")
+                    && !html.contains("{"));
+            String impression = awaitRequest("\"code\":\"TQ1\"");
+            assertTrue(impression, impression.contains("\"spot_code\":\"banner\"") && impression.contains("\"code\":\"TQ1\""));
+        }
+        // The server's refresh_rate of 1 s asks again, naming the ad shown.
+        awaitRequest("prev_ad_code=TQ1");
+        banners[0].dismiss();
+        AdSpotView first = adView(banners[0]);
+        await("the banner to go", () -> !first.isAttachedToWindow());
+
+        AdSpot.Banner wide = new AdSpot.Banner(activity, "banner").setFitScreenWidth(true).show(activity);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, adView(wide).getLayoutParams().width);
+    }
+
+    @Test
+    public void stopHidesTheSpotAndNoFillAsksAgainLater() throws Exception {
+        Cyvenor.initialize(app, "pine-app");
+        AdSpot.Banner stopped = new AdSpot.Banner(activity, "stopped").show(activity);
+        AdSpotView hidden = adView(stopped);
+        await("the spot to hide", () -> hidden.getVisibility() == View.GONE);
+
+        AdSpot.Banner empty = new AdSpot.Banner(activity, "empty").show(activity);
+        AdSpotView view = adView(empty);
+        showWindow(view);
+        await("a retry after ads.api.retry", () -> requests("GET /ads/list/empty.json").size() >= 2);
+        assertTrue(find(view, WebView.class).isEmpty());
+    }
+
+    @Test
+    public void iconsAndLayoutViewsAreBuiltFromTheirOptions() throws Exception {
+        Cyvenor.initialize(app, "pine-app");
+        float density = app.getResources().getDisplayMetrics().density;
+        AdSpot.Icon icons = new AdSpot.Icon(activity, "icons").setCount(3).setOrientation(LinearLayout.HORIZONTAL)
+                .setPosition(Gravity.TOP | Gravity.RIGHT).show(activity);
+        AdSpotView view = adView(icons);
+        assertTrue(awaitRequest("GET /ads/list/icons.json").contains("ads_count=3"));
+        display(view);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        assertEquals((int) (57 * density) * 3, params.width);
+        assertEquals((int) (57 * density), params.height);
+        assertEquals(Gravity.TOP | Gravity.RIGHT, params.gravity);
+        String html = page(view);
+        assertTrue(html, html.contains("data-size=\"114px\"") && html.contains("'FR2'") && html.contains("display: none;"));
+
+        ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(
+                app.getResources().getIdentifier("ad_views", "layout", app.getPackageName()), null);
+        activity.setContentView(layout);
+        AdBanner inflated = (AdBanner) layout.getChildAt(0);
+        await("the inflated banner's ad", () -> inflated.getChildCount() == 1);
+        AdSpotView big = (AdSpotView) inflated.getChildAt(0);
+        assertEquals(4, big.getSpotId());
+        assertTrue(big.options.getBannerFitScreenWidth());
+        AdIcon inflatedIcon = (AdIcon) layout.getChildAt(1);
+        await("the inflated icons' ad", () -> inflatedIcon.getChildCount() == 1);
+        AdSpotView column = (AdSpotView) inflatedIcon.getChildAt(0);
+        assertEquals(2, column.getSlotCount());
+        assertEquals(1, column.options.getIconOrientation());
+
+        AdIcon built = new AdSpot.Icon(activity, "icons").setCount(4).build();
+        layout.addView(built);
+        await("the built icons' ad", () -> built.getChildCount() == 1);
+        assertEquals(4, ((AdSpotView) built.getChildAt(0)).getSlotCount());
+        AdBanner builtBanner = new AdSpot.RectangleBanner(activity, "banner").build();
+        layout.addView(builtBanner);
+        await("the built banner's ad", () -> builtBanner.getChildCount() == 1);
+        assertEquals(5, ((AdSpotView) builtBanner.getChildAt(0)).getSpotId());
+    }
+}
