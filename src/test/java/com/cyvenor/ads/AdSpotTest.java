@@ -261,4 +261,69 @@ public class AdSpotTest {
         await("the built banner's ad", () -> builtBanner.getChildCount() == 1);
         assertEquals(5, ((AdSpotView) builtBanner.getChildAt(0)).getSpotId());
     }
+
+    @Test
+    public void interstitialShowsOnceLoadedAndTellsItsListener() throws Exception {
+        Cyvenor.initialize(app, "pine-app");
+        List<String> heard = new ArrayList<>();
+        AdSpotListener listener = new AdSpotListener() {
+            public void onDismiss(int cause) {
+                heard.add("dismiss:" + cause);
+            }
+
+            public void onShow() {
+                heard.add("show");
+            }
+
+            public void onShowNotPossible(int errorCode) {
+                heard.add("notPossible:" + errorCode);
+            }
+        };
+        new AdSpot.Interstitial(activity, "empty").setAdSpotListener(listener).load().show(activity);
+        await("show not possible", () -> heard.contains("notPossible:" + AdSpotListener.SHOW_NOTICE_NOT_LOADED));
+
+        AdSpot.Interstitial ad = new AdSpot.Interstitial(activity, "interstitial").setAdSpotListener(listener).load();
+        await("the load", ad::isLoaded);
+        ad.show(activity);
+        await("the show", () -> heard.contains("show"));
+        AdSpotView view = adView(ad);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
+        find(view, AdSpotView.AdSpotContent.class).get(0).performClick();
+        await("the dismiss", () -> heard.contains("dismiss:" + AdSpotListener.DISMISS_OUTSIDE));
+        assertFalse(view.isAttachedToWindow());
+
+        AdSpot.Interstitial second = new AdSpot.Interstitial(activity, "interstitial").setAdSpotListener(listener).load();
+        await("the second load", second::isLoaded);
+        second.show(activity);
+        await("the second show", () -> heard.lastIndexOf("show") > heard.indexOf("show"));
+        showWindow(adView(second));
+        second.dismiss();
+        await("the method's dismiss", () -> heard.contains("dismiss:" + AdSpotListener.DISMISS_METHOD_CALL));
+    }
+
+    @Test
+    public void tappedInstallAdOpensItsClickAndPostsTheConversionOnceInstalled() throws Exception {
+        Cyvenor.initialize(app, "pine-app");
+        AdSpot.Banner banner = new AdSpot.Banner(activity, "banner").show(activity);
+        AdSpotView view = adView(banner);
+        display(view);
+        awaitRequest("\"code\":\"TQ1\"");
+
+        view.tapAppProcess("TQ1");
+        Intent click = shadowOf(activity).getNextStartedActivity();
+        String url = click.getDataString();
+        assertTrue(url, url.startsWith(server.address() + "/ads/click?app_key=pine-app&ad=TQ1&") && url.contains("device_id_type=android_id")
+                && url.contains("spot_code=banner") && url.contains("click="));
+        await("the queued conversion", () -> app.getSharedPreferences("mADS", 0).getString("notifs.list", "").contains("TQ1"));
+        Thread.sleep(1500);
+        assertTrue(requests("/ads/install").isEmpty());
+
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.towerquest";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        String conversion = awaitRequest("POST /ads/install?app_key=pine-app&ad=TQ1");
+        assertTrue(conversion, conversion.contains("\"spot_code\":\"banner\"") && conversion.contains("\"click\":"));
+        await("the queue to empty", () -> "[]".equals(app.getSharedPreferences("mADS", 0).getString("notifs.list", "")));
+    }
 }

@@ -42,6 +42,17 @@ public class Start {
         ads._BellevioVideoReward_show(3);
         ads._BellevioPlugin_show("pine", 10, 0, 0, 320, 50);
         runUiFor(1000);
+
+        // The cyvenor SDK: start it, show a banner, open the offerwall.
+        com.cyvenor.common.Cyvenor.initialize(activity, "pine-app");
+        new com.cyvenor.ads.AdSpot.Banner(activity, "banner").show(activity);
+        new com.cyvenor.ads.AdSpot.Offerwall(activity, "pine-app").setTestMode(true).initialize();
+        runUiFor(2000);
+        com.cyvenor.ads.AdSpot.Offerwall.launch(activity, "player-1", "menu");
+        Intent wall = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(wall.getComponent().getClassName()).asSubclass(Activity.class), wall).setup();
+        runUiFor(1000);
+        adserver.AdServer.start().requests().forEach(request -> System.out.println("Ad server heard: " + request));
     }
 
     private static void runUiFor(long ms) throws InterruptedException {
