@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.jalreza.common.BellevioErrorCode;
 import com.jalreza.common.BellevioErrorNumber;
 import com.jalreza.interstitial.BellevioInterstitial;
-import com.jalreza.interstitial.BellevioInterstitialListener;
 
 /**
  * A rewarded video: loads like BellevioInterstitial through the spot's "vrm" adapters, and its
@@ -18,39 +17,9 @@ public class BellevioVideoReward extends BellevioInterstitial {
         super(activity, media, spot, "vrm");
     }
 
-    public void setBellevioVideoRewardListener(final BellevioVideoRewardListener listener) {
+    public void setBellevioVideoRewardListener(BellevioVideoRewardListener listener) {
         this.listener = listener;
-        setBellevioInterstitialListener(new BellevioInterstitialListener() {
-            @Override
-            public void onLoad(int status) {
-                listener.onLoad(status);
-            }
-
-            @Override
-            public void onFailed(int status) {
-                listener.onFailed(status);
-            }
-
-            @Override
-            public void onStart(int status) {
-                listener.onStart(status);
-            }
-
-            @Override
-            public void onStartFailed(int status) {
-                listener.onStartFailed(status);
-            }
-
-            @Override
-            public void onFinished(int status) {
-                listener.onFinished(status);
-            }
-
-            @Override
-            public void onClose(int status) {
-                listener.onClose(status);
-            }
-        });
+        setBellevioInterstitialListener(listener);
     }
 
     public void showRewardVideo() {

@@ -1,21 +1,11 @@
 package com.jalreza.videoreward;
 
+import com.jalreza.interstitial.BellevioInterstitialListener;
+
 /**
- * Hears one rewarded video's events; a failure's status is its error's int code, else 0.
+ * Hears one rewarded video's events: an interstitial's, and the reward.
  */
-public interface BellevioVideoRewardListener {
-    void onLoad(int status);
-
-    void onFailed(int status);
-
-    void onStart(int status);
-
-    void onStartFailed(int status);
-
-    void onFinished(int status);
-
-    void onClose(int status);
-
+public interface BellevioVideoRewardListener extends BellevioInterstitialListener {
     void onReward(int status);
 
     void onRewardCanceled(int status);

@@ -129,26 +129,14 @@ public class AdSpotTest {
         return ReflectionHelpers.getField(builder, "adView");
     }
 
-    static PendingJson impression(long ageSeconds) throws Exception {
-        JSONObject json = new JSONObject().put("impression_id", "imp-" + ageSeconds).put("spot_code", "banner")
+    static JSONObject impression(long ageSeconds) throws Exception {
+        return new JSONObject().put("impression_id", "imp-" + ageSeconds).put("spot_code", "banner")
                 .put("ads", new JSONArray()).put("impression_time", System.currentTimeMillis() / 1000 - ageSeconds);
-        return new PendingJson(json);
     }
 
-    static final class PendingJson {
-        final JSONObject json;
-
-        PendingJson(JSONObject json) {
-            this.json = json;
-        }
-    }
-
-    void storePending(PendingJson... pending) {
-        JSONArray array = new JSONArray();
-        for (PendingJson p : pending) {
-            array.put(p.json);
-        }
-        app.getSharedPreferences("mADS", 0).edit().putString("notifs.list", array.toString()).commit();
+    /** What an earlier run of the app left queued. */
+    void storePending(JSONObject... pending) {
+        app.getSharedPreferences("mADS", 0).edit().putString("notifs.list", new JSONArray(java.util.Arrays.asList(pending)).toString()).commit();
     }
 
     @Test

@@ -115,8 +115,12 @@ public class OfferwallTest {
         await("the offerwall's settings", AdSpot.Offerwall::isInitialized);
         assertNotNull(shadowOf(own).getJavascriptInterface("CyvenorJs"));
 
-        launch("pine-closed");
+        WallActivity closed = launch("pine-closed");
         assertEquals("Can not get setting's list :This media is suspended", ShadowToast.getTextOfLatestToast());
         assertFalse(AdSpot.Offerwall.isInitialized());
+        Menu menu = new RoboMenu(closed);
+        closed.onCreateOptionsMenu(menu);
+        closed.onOptionsItemSelected(menu.findItem(4));
+        assertTrue(closed.isFinishing());
     }
 }
