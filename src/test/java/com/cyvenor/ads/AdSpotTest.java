@@ -198,6 +198,12 @@ public class AdSpotTest {
 
     @Test
     public void stopHidesTheSpotAndNoFillAsksAgainLater() throws Exception {
+        AdSpot.Banner early = new AdSpot.Banner(activity, "banner").show(activity);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(early, "adView"));
+        assertTrue(server.requests().isEmpty());
+
         Cyvenor.initialize(app, "pine-app");
         AdSpot.Banner stopped = new AdSpot.Banner(activity, "stopped").show(activity);
         AdSpotView hidden = adView(stopped);
@@ -208,6 +214,17 @@ public class AdSpotTest {
         showWindow(view);
         await("a retry after ads.api.retry", () -> requests("GET /ads/list/empty.json").size() >= 2);
         assertTrue(find(view, WebView.class).isEmpty());
+    }
+
+    @Test
+    public void withNothingToInstallTheHouseAdFillsAndItsImpressionSaysSo() throws Exception {
+        Cyvenor.initialize(app, "pine-app");
+        AdSpotView view = adView(new AdSpot.Banner(activity, "house").show(activity));
+        display(view);
+        String html = page(view);
+        assertTrue(html, html.contains("'HS9'") && !html.contains("'PN0'"));
+        String impression = awaitRequest("POST /ads/impression?app_key=pine-app&fill_empty=1");
+        assertTrue(impression, impression.contains("\"fill_empty\":1") && impression.contains("\"code\":\"HS9\""));
     }
 
     @Test
