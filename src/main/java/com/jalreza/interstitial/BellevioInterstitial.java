@@ -19,7 +19,6 @@ import java.util.List;
  */
 public class BellevioInterstitial {
     private final Activity activity;
-    private final String media;
     private final int spot;
     private final String type;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -36,7 +35,6 @@ public class BellevioInterstitial {
 
     protected BellevioInterstitial(Activity activity, String media, int spot, String type) {
         this.activity = activity;
-        this.media = media;
         this.spot = spot;
         this.type = type;
     }
@@ -118,10 +116,6 @@ public class BellevioInterstitial {
 
     public int getSpot() {
         return spot;
-    }
-
-    public String getMedia() {
-        return media;
     }
 
     /** Called by the adapters, from any thread. */

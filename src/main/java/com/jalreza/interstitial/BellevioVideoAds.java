@@ -29,13 +29,12 @@ public class BellevioVideoAds {
     static final String SERVER_URL_KEY = "com.jalreza.SERVER_URL";
     static final String ADAPTER_PACKAGE = "com.jalreza.interstitial.mediationadapter.";
 
-    private static String serverUrl;
     private static String mediaUserID;
     private static ArrayList<BellevioInterstitialConfig> configs;
     private static final List<Runnable> waiting = new ArrayList<Runnable>();
 
     public static void init(final Activity activity, final String media, final int[] spots) {
-        serverUrl = getServerUrl(activity);
+        final String serverUrl = getServerUrl(activity);
         final StringBuilder spotList = new StringBuilder();
         for (int spot : spots) {
             spotList.append(spotList.length() == 0 ? "" : ",").append(spot);
@@ -102,10 +101,6 @@ public class BellevioVideoAds {
 
     public static String getMediaUserID() {
         return mediaUserID;
-    }
-
-    public static String getServerUrl() {
-        return serverUrl;
     }
 
     public static String getServerUrl(Context context) {

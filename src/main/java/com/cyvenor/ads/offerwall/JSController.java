@@ -12,11 +12,9 @@ public class JSController {
     private static final String JS_INTERFACE_NAME = "CyvenorJs";
 
     private final Activity activity;
-    private final WebView webView;
 
     public JSController(Activity activity, WebView webView) {
         this.activity = activity;
-        this.webView = webView;
     }
 
     /**

@@ -116,17 +116,18 @@ public abstract class AdapterBase {
      */
     protected Thread getRewardCallbackThread() {
         final String template = getRewardedVideoCallbackUrl();
+        final String serverUrl = BellevioVideoAds.getServerUrl(activity);
         return new Thread(new Runnable() {
             @Override
             public void run() {
-                if (template == null || BellevioVideoAds.getServerUrl() == null) {
+                if (template == null || serverUrl == null) {
                     return;
                 }
                 try {
                     String filled = String.format(template, owner.getSpot(), parseInt(param("nid")),
                             encode(BellevioVideoAds.getMediaUserID()), encode(param("ifa")), encode(param("rwd_id")),
                             encode(param("rwd_currency")), encode(param("rwd_amount")), encode(param("validation")));
-                    Uri server = Uri.parse(BellevioVideoAds.getServerUrl());
+                    Uri server = Uri.parse(serverUrl);
                     String url = Uri.parse(filled).buildUpon().scheme(server.getScheme())
                             .encodedAuthority(server.getEncodedAuthority()).build().toString();
                     BellevioVideoAds.get(url);
