@@ -44,7 +44,7 @@ public class BellevioInterstitial {
     }
 
     public void load() {
-        if (candidates != null) {
+        if (candidates != null || loaded != null) {
             return;
         }
         candidates = new ArrayList<BellevioInterstitialConfig>();

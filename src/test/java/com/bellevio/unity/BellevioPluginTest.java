@@ -99,6 +99,26 @@ public class BellevioPluginTest {
     }
 
     @Test
+    public void loadingALoadedSpotAgainLeavesItLoadableAfterShow() throws Exception {
+        plugin._BellevioInterstitial_load(1);
+        awaitUnity("BellevioInterstitial.Internal_OnLoad(spot:1)");
+        plugin._BellevioInterstitial_load(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        plugin._BellevioInterstitial_show(1);
+        awaitUnity("BellevioInterstitial.Internal_OnClose(spot:1)");
+
+        plugin._BellevioInterstitial_load(1);
+        long end = System.currentTimeMillis() + 20_000;
+        while (!plugin._BellevioInterstitial_canShow(1) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("BellevioInterstitial.Internal_OnLoad", "BellevioInterstitial.Internal_OnStart",
+                "BellevioInterstitial.Internal_OnClose", "BellevioInterstitial.Internal_OnLoad"), unityFor("spot:1"));
+        assertTrue(plugin._BellevioInterstitial_canShow(1));
+    }
+
+    @Test
     public void rewardedVideosPlayThroughEachAdapterAndCallBackWithTheUser() throws Exception {
         plugin._BellevioVideoAds_setMediaUserID("player 42");
 
