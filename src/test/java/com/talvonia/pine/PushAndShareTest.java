@@ -10,7 +10,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -88,6 +92,25 @@ public class PushAndShareTest {
 
         Intent debug = share(shot.getPath(), true, "com.example.pine.towerdefense");
         assertEquals(uri, debug.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        Uri own = share(shot.getPath(), true, app.getPackageName()).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.garvebex.pine.towerdefense.fileprovider/files/shot.png", own.toString());
+
+        // As on a device, the public folders lie in the external storage (Robolectric keeps them apart).
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        File album = new File(new PurchasePlugin().getPictureDir(), "pine_shot.png");
+        album.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(album)) {
+            out.write("PNG".getBytes());
+        }
+        Intent fromAlbum = share(album.getPath(), false, "");
+        assertEquals("image/png", fromAlbum.getType());
+        Uri albumUri = fromAlbum.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (Cursor file = app.getContentResolver().query(albumUri, null, null, null, null)) {
+            file.moveToFirst();
+            assertEquals("pine_shot.png", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(3, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test
