@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +60,13 @@ public class BellevioPluginTest {
 
     /** Runs the UI thread until Unity has heard the message. */
     private static void awaitUnity(String message) throws InterruptedException {
+        awaitUnity(message, 1);
+    }
+
+    /** Runs the UI thread until Unity has heard the message that many times. */
+    private static void awaitUnity(String message, int times) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (!unity().contains(message)) {
+        while (Collections.frequency(unity(), message) < times) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
                 fail("Unity never heard " + message + "; it heard " + unity());
@@ -108,11 +114,7 @@ public class BellevioPluginTest {
         awaitUnity("BellevioInterstitial.Internal_OnClose(spot:1)");
 
         plugin._BellevioInterstitial_load(1);
-        long end = System.currentTimeMillis() + 20_000;
-        while (!plugin._BellevioInterstitial_canShow(1) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        awaitUnity("BellevioInterstitial.Internal_OnLoad(spot:1)", 2);
         assertEquals(List.of("BellevioInterstitial.Internal_OnLoad", "BellevioInterstitial.Internal_OnStart",
                 "BellevioInterstitial.Internal_OnClose", "BellevioInterstitial.Internal_OnLoad"), unityFor("spot:1"));
         assertTrue(plugin._BellevioInterstitial_canShow(1));
