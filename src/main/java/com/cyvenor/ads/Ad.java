@@ -142,7 +142,7 @@ final class Ad implements PendingNotification {
     private boolean hasMatchingImpression(final List<PendingNotification> notifications) {
         for (final PendingNotification pn : notifications) {
             if (pn instanceof Impression) {
-                if (impressionId.equals(((Impression) pn).getImpressionId())) {
+                if (impressionId != null && impressionId.equals(((Impression) pn).getImpressionId())) {
                     Logger.debug(Ad.class.toString(),
                             "Found the Impression corresponding to this instance " + impressionId);
                     return true;

@@ -135,8 +135,8 @@ public final class AdSpot {
 	}
 
 	/**
-	 * Shared banner builder. Each instance starts its own TaskThread, so show() and dismiss() run
-	 * in call order on that thread rather than on the caller's.
+	 * Shared banner builder. Each instance has its own TaskThread, so show() and dismiss() run
+	 * in call order on its thread rather than on the caller's.
 	 */
 	public abstract static class BannerBase {
 
@@ -153,7 +153,6 @@ public final class AdSpot {
 			this.adType = adType;
 			this.options = new AdSpotOptions();
 			this.worker = new TaskThread();
-			this.worker.start();
 		}
 
 		/**
@@ -251,7 +250,6 @@ public final class AdSpot {
 			this.spotCode = spotCode;
 			this.options = new AdSpotOptions();
 			this.worker = new TaskThread();
-			this.worker.start();
 		}
 
 		public AdIcon build() {
@@ -322,7 +320,6 @@ public final class AdSpot {
 			this.context = context;
 			this.spotCode = spotCode;
 			this.worker = new TaskThread();
-			this.worker.start();
 		}
 
 		public void dismiss() {

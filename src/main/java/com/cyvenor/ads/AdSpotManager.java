@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 final class AdSpotManager {
@@ -73,12 +74,15 @@ final class AdSpotManager {
       // becomes 30000.
       this.notificationHandler = new NotificationQueue(notificationClasses, preferences, "notifs.list", (long)this.config.getInt("ads.notif.sleep") * 1000L);
       // Queued notifications resume only 5 seconds after startup.
-      Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+      ScheduledExecutorService resumer = Executors.newSingleThreadScheduledExecutor();
+      resumer.schedule(new Runnable() {
          @Override
          public final void run() {
             AdSpotManager.this.notificationHandler.resume();
          }
       }, 5L, TimeUnit.SECONDS);
+      // The delayed task still runs; the thread ends after it.
+      resumer.shutdown();
    }
 
    /**

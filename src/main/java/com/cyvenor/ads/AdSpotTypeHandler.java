@@ -69,6 +69,10 @@ final class AdSpotTypeHandler implements Runnable {
 	private final ContentResolver contentResolver;
 	private final int spotType;
 	/**
+	 * One counter for the handler's queue, so its calls are taken first in, first out.
+	 */
+	private final AtomicLong sequenceCounter = new AtomicLong(0L);
+	/**
 	 * Volatile because stop is called from a different thread than the one running the loop.
 	 */
 	private volatile boolean stopped = false;
@@ -204,7 +208,6 @@ final class AdSpotTypeHandler implements Runnable {
 	}
 
 	class AdSpotCall implements Comparable<AdSpotCall> {
-		private final AtomicLong sequenceCounter = new AtomicLong(0L);
 		protected final AdSpotView adSpotType;
 		private final String prevAdType;
 		private final long sequenceNumber;

@@ -100,7 +100,10 @@ abstract class AdSpotView extends FrameLayout {
 				}
 			}
 			result.getSettings().setJavaScriptEnabled(true);
-			result.addJavascriptInterface(AdSpotView.this, JS_INTERFACE_NAME);
+			// Below API 17 a page's script could reach every public method through the bridge
+			if (Build.VERSION.SDK_INT >= 17) {
+				result.addJavascriptInterface(AdSpotView.this, JS_INTERFACE_NAME);
+			}
 			result.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			result.getSettings().setDefaultTextEncodingName("utf-8");
 			result.setWebChromeClient(new WebChromeClient() {
@@ -114,7 +117,12 @@ abstract class AdSpotView extends FrameLayout {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					getContext().startActivity(newIntent);
+					newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					try {
+						getContext().startActivity(newIntent);
+					} catch (ActivityNotFoundException e) {
+						Logger.e(AdSpotView.class.toString(), "No Activity found to handle this url scheme", e);
+					}
 					if (!overlay)
 						dismissForCause(5);
 					return true;
@@ -467,11 +475,17 @@ abstract class AdSpotView extends FrameLayout {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						removeFromWindow();
-						latch.countDown();
+						synchronized (AdSpotView.this) {
+							latch.countDown();
+							AdSpotView.this.notifyAll();
+						}
 					}
 				});
 				try {
-					latch.await();
+					// wait() lets go of the view's lock, which the UI thread may need first
+					while (latch.getCount() > 0) {
+						wait();
+					}
 				} catch (InterruptedException e) {
 					Logger.e(AdSpotView.class.toString(), "Failed to wait for dismiss process", e);
 				}

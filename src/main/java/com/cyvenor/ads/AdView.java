@@ -68,7 +68,8 @@ abstract class AdView extends RelativeLayout {
 				switch (adType) {
 				// Only the normal banner can be re-sized by the attribute; icons keep type 1.
 				case 3:
-					return TYPE_SIZES.get(type);
+					// An unknown name keeps the normal banner.
+					return TYPE_SIZES.containsKey(type) ? TYPE_SIZES.get(type) : adType;
 				}
 		}
 		return adType;

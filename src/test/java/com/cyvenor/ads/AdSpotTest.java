@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import testing.RenderingShadowWebView;
@@ -139,13 +140,24 @@ public class AdSpotTest {
         app.getSharedPreferences("mADS", 0).edit().putString("notifs.list", new JSONArray(java.util.Arrays.asList(pending)).toString()).commit();
     }
 
+    void installTowerQuest() {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.towerquest";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+    }
+
     @Test
     public void initializeLoadsSettingsAndResumesQueuedNotifications() throws Exception {
-        storePending(impression(10));
+        // An install ad saved with no impression id waits beside an impression.
+        JSONObject install = new JSONObject().put("ad_type", 3).put("code", "TQ1").put("conversion_action", 2).put("detect_via", 2)
+                .put("creative_id", 1).put("detect_value", "com.example.towerquest").put("creation_time", System.currentTimeMillis() / 1000);
+        storePending(impression(10), install);
+        installTowerQuest();
         Cyvenor.initialize(app, "pine-app");
         assertEquals(server.address() + "/ads/list/{spot_code}.json?app_key={app_key}", AdSpot.getAdLoader().getConfig().getString("list"));
         assertEquals(server.address() + "/offerwall/bootstrap.html", OfferwallConfig.getBootstrap());
         assertTrue(awaitRequest("POST /ads/impression?app_key=pine-app").contains("\"impression_id\":\"imp-10\""));
+        awaitRequest("POST /ads/install?app_key=pine-app&ad=TQ1");
         await("the queue to empty", () -> "[]".equals(app.getSharedPreferences("mADS", 0).getString("notifs.list", "")));
     }
 
@@ -194,6 +206,39 @@ public class AdSpotTest {
 
         AdSpot.Banner wide = new AdSpot.Banner(activity, "banner").setFitScreenWidth(true).show(activity);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, adView(wide).getLayoutParams().width);
+        // An idle builder keeps no thread.
+        ThreadPoolExecutor worker = ReflectionHelpers.getField(ReflectionHelpers.getField(wide, "worker"), "executor");
+        await("the idle worker to end", () -> worker.getPoolSize() == 0);
+
+        // A link in the ad that no app opens leaves the game running.
+        shadowOf(app).checkActivities(true);
+        WebView web = (WebView) find(adView(banners[1]), WebView.class).get(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nowhere://offer");
+        shadowOf(app).checkActivities(false);
+    }
+
+    @Test
+    public void dismissFromThePageLetsTheUiThreadHaveTheViewWhileItWaits() throws Exception {
+        Cyvenor.initialize(app, "pine-app");
+        AdSpotView view = adView(new AdSpot.Banner(activity, "banner").show(activity));
+        display(view);
+        Thread page = new Thread(view::dismiss);
+        page.start();
+        long end = System.currentTimeMillis() + 5_000;
+        while (page.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        // What a render on the UI thread needs first: the view's lock.
+        Thread render = new Thread(() -> {
+            synchronized (view) {
+            }
+        });
+        render.start();
+        render.join(2_000);
+        assertFalse("the view's lock is held while the dismiss waits for the UI thread", render.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        page.join(5_000);
+        assertFalse(view.isAttachedToWindow());
     }
 
     @Test
@@ -256,6 +301,9 @@ public class AdSpotTest {
         AdSpotView column = (AdSpotView) inflatedIcon.getChildAt(0);
         assertEquals(2, column.getSlotCount());
         assertEquals(1, column.options.getIconOrientation());
+        AdBanner unknownType = (AdBanner) layout.getChildAt(2);
+        await("the unknown type's banner", () -> unknownType.getChildCount() == 1);
+        assertEquals(3, ((AdSpotView) unknownType.getChildAt(0)).getSpotId());
 
         AdIcon built = new AdSpot.Icon(activity, "icons").setCount(4).build();
         layout.addView(built);
@@ -324,9 +372,7 @@ public class AdSpotTest {
         Thread.sleep(1500);
         assertTrue(requests("/ads/install").isEmpty());
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.towerquest";
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        installTowerQuest();
         String conversion = awaitRequest("POST /ads/install?app_key=pine-app&ad=TQ1");
         assertTrue(conversion, conversion.contains("\"spot_code\":\"banner\"") && conversion.contains("\"click\":"));
         await("the queue to empty", () -> "[]".equals(app.getSharedPreferences("mADS", 0).getString("notifs.list", "")));

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,19 +67,19 @@ public class OfferwallTest {
         Cyvenor.initialize(app, "pine-app");
     }
 
-    private WallActivity launch(String appKey) throws Exception {
+    private ActivityController<WallActivity> launch(String appKey) throws Exception {
         AdSpot.Offerwall wall = new AdSpot.Offerwall(activity, appKey).setReceiver(receiver).setTestMode(true);
         wall.initialize();
         AdSpot.Offerwall.launch(activity, "player-1", "stage-5");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WallActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(WallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WallActivity.class, intent).setup();
     }
 
     @Test
     public void offerwallListsOffersAndReportsRewards() throws Exception {
         assertFalse(AdSpot.Offerwall.isInitialized());
-        WallActivity wall = launch("pine-app");
+        WallActivity wall = launch("pine-app").get();
         await("the offerwall's settings", AdSpot.Offerwall::isInitialized);
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /offerwall/settings/pine-app.json?mode=1&env=0&said=pine-app")));
         WebView web = (WebView) find(wall.getWindow().getDecorView(), WebView.class).get(0);
@@ -115,12 +118,30 @@ public class OfferwallTest {
         await("the offerwall's settings", AdSpot.Offerwall::isInitialized);
         assertNotNull(shadowOf(own).getJavascriptInterface("CyvenorJs"));
 
-        WallActivity closed = launch("pine-closed");
+        WallActivity closed = launch("pine-closed").get();
         assertEquals("Can not get setting's list :This media is suspended", ShadowToast.getTextOfLatestToast());
         assertFalse(AdSpot.Offerwall.isInitialized());
         Menu menu = new RoboMenu(closed);
         closed.onCreateOptionsMenu(menu);
         closed.onOptionsItemSelected(menu.findItem(4));
         assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void offlineWallKeepsItsMenuAndResumesOnceOnline() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<WallActivity> controller = launch("pine-app");
+        WallActivity wall = controller.get();
+        assertEquals("Can not be used without network", ShadowToast.getTextOfLatestToast());
+        Menu menu = new RoboMenu(wall);
+        wall.onCreateOptionsMenu(menu);
+        wall.onOptionsItemSelected(menu.findItem(2));
+        wall.onOptionsItemSelected(menu.findItem(3));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.pause().resume();
+        assertFalse(wall.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.cyvenor.ads.offerwall;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -23,8 +24,11 @@ public class JSController {
     public static void start(Context context, WebView webView, String appKey, int testMode) {
         Factory.initialize(context, null, appKey, testMode);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JSController(context instanceof Activity ? (Activity) context : null, webView),
-                JS_INTERFACE_NAME);
+        // Below API 17 a page's script could reach every public method through the bridge
+        if (Build.VERSION.SDK_INT >= 17) {
+            webView.addJavascriptInterface(new JSController(context instanceof Activity ? (Activity) context : null, webView),
+                    JS_INTERFACE_NAME);
+        }
     }
 
     @JavascriptInterface

@@ -165,7 +165,11 @@ public final class SettingsCache {
 			return;
 		}
 		Logger.debug(SettingsCache.class.toString(), "Settings has expired");
-		synchronized (settings) {
+		synchronized (SettingsCache.class) {
+			// Another caller may have loaded them while this one waited
+			if (!isExpired()) {
+				return;
+			}
 			String result;
 			try {
 				ApiRequest ac = new ApiRequest();

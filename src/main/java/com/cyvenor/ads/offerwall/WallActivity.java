@@ -3,6 +3,7 @@ package com.cyvenor.ads.offerwall;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.Gravity;
@@ -99,7 +100,10 @@ public class WallActivity extends Activity implements CancelListener  {
 			webViewClient = new OfferWebViewClient(this, webView);
 			webView.setWebViewClient(webViewClient);
 			webView.getSettings().setJavaScriptEnabled(true);
-			webView.addJavascriptInterface(jsController, "CyvenorJs");
+			// Below API 17 a page's script could reach every public method through the bridge
+			if (Build.VERSION.SDK_INT >= 17) {
+				webView.addJavascriptInterface(jsController, "CyvenorJs");
+			}
 			webView.setVerticalScrollbarOverlay(true);
 
 			LinearLayout.LayoutParams lParamsWebView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.9f);
@@ -167,10 +171,14 @@ public class WallActivity extends Activity implements CancelListener  {
 			}
 			break;
 		case OPTION_REFRESH:
-			webView.reload();
+			if (webView != null) {
+				webView.reload();
+			}
 			break;
 		case OPTION_PREVIOUS:
-			webView.goBack();
+			if (webView != null) {
+				webView.goBack();
+			}
 			break;
 		case OPTION_FINISH:
 			finish();
@@ -189,7 +197,7 @@ public class WallActivity extends Activity implements CancelListener  {
 	public void onResume() {
 		super.onResume();
 		ProgressDialogs.dismissAll();
-		if (Factory.isAvailable(this)) {
+		if (Factory.isAvailable(this) && webView != null) {
 			webView.reload();
 		}
 	}
