@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.jalreza.interstitial.mediationadapter.AdCorsa;
+import com.jalreza.interstitial.mediationadapter.IMobile;
 import com.jalreza.webview.BellevioMraidView;
 
 import adserver.AdServer;
@@ -151,7 +153,9 @@ public class BellevioPluginTest {
         awaitUnity("BellevioVideoReward.Internal_OnFailToLoad(spot:5)");
         assertFalse(plugin._BellevioVideoReward_canShow(5));
 
-        // Spots 1 and 4 share one i-mobile spot: once 1 has shown it, 4 has nothing to show.
+        // Spots 1 and 4 share one i-mobile spot: once 1 has shown it, 4 has nothing to show. A
+        // load of it that failed before is tried again.
+        IMobile.spotLoading.put("877230", false);
         plugin._BellevioInterstitial_load(1);
         awaitUnity("BellevioInterstitial.Internal_OnLoad(spot:1)");
         plugin._BellevioInterstitial_load(4);
@@ -162,6 +166,31 @@ public class BellevioPluginTest {
         awaitUnity("BellevioInterstitial.Internal_OnFailToStart(spot:4)");
         assertEquals(List.of("BellevioInterstitial.Internal_OnLoad", "BellevioInterstitial.Internal_OnFailToStart"),
                 unityFor("spot:4"));
+
+        // While 1 shows it, 4 can't show it too.
+        plugin._BellevioInterstitial_load(1);
+        awaitUnity("BellevioInterstitial.Internal_OnLoad(spot:1)", 2);
+        plugin._BellevioInterstitial_load(4);
+        awaitUnity("BellevioInterstitial.Internal_OnLoad(spot:4)", 2);
+        plugin._BellevioInterstitial_show(1);
+        plugin._BellevioInterstitial_show(4);
+        awaitUnity("BellevioInterstitial.Internal_OnClose(spot:1)", 2);
+        assertEquals(List.of("BellevioInterstitial.Internal_OnLoad", "BellevioInterstitial.Internal_OnFailToStart",
+                "BellevioInterstitial.Internal_OnLoad", "BellevioInterstitial.Internal_OnFailToStart"), unityFor("spot:4"));
+    }
+
+    @Test
+    public void adCorsaStartsItsSdkWithTheAppIdOfItsSpots() throws Exception {
+        AdCorsa.initStatus = 0;
+        AdCorsa.AppId = null;
+        new BellevioPlugin()._BellevioVideoAds_init("pine", new int[] {2});
+        long end = System.currentTimeMillis() + 20_000;
+        while (logs("VeltaNex", "initialize ").isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<String> started = logs("VeltaNex", "initialize ");
+        assertTrue(started.toString(), !started.isEmpty() && started.stream().allMatch(appId -> appId.startsWith("pine-app [")));
     }
 
     @Test

@@ -91,6 +91,7 @@ public class MoPub extends AdapterBase {
 	  if (this.adUnitId == null ||
 	      this.adUnitId.equals("")) {
 	    this.onFailed();
+	    return;
 	  }
 	  
 	  try {
@@ -150,8 +151,8 @@ public class MoPub extends AdapterBase {
 			  Log.i("MoPub SDK initialized.");
 		      mPersonalInfoManager = com.mopub.common.MoPub.getPersonalInformationManager();
 			  try {
-			    if (mPersonalInfoManager != null && mPersonalInfoManager.gdprApplies()) {
-					mPersonalInfoManager.shouldShowConsentDialog();
+			    if (mPersonalInfoManager != null && mPersonalInfoManager.gdprApplies()
+					&& mPersonalInfoManager.shouldShowConsentDialog()) {
 			      mPersonalInfoManager.loadConsentDialog(new ConsentDialogListener() {
 					@Override
 					public void onConsentDialogLoaded() {
@@ -162,6 +163,10 @@ public class MoPub extends AdapterBase {
 				    @Override
 				    public void onConsentDialogLoadFailed(@NonNull MoPubErrorCode errorCode) {
 				      MoPubLog.i("Consent dialog failed to load.");
+				      // The fetch has failed, so the ad request made meanwhile is called off
+				      if (me.moPubNative != null) {
+				        me.moPubNative.destroy();
+				      }
 				      me.onFailed();
 				      return;
 				    }
@@ -173,8 +178,8 @@ public class MoPub extends AdapterBase {
 			    return;
 			  }
 			  
-			  // Reached whether or not the consent dialog has loaded or been shown; only a thrown
-			  // error stops the request.
+			  // Reached whether or not the consent dialog has loaded or been shown; a thrown error
+			  // stops the request, and a dialog that fails to load calls it off.
 			  me.moPubNative = new MoPubNative(me.activity, me.adUnitId, moPubNativeNetworkListener);
 			    
 			  ViewBinder viewBinder = new ViewBinder.Builder(0).build();
@@ -285,10 +290,13 @@ public class MoPub extends AdapterBase {
   
   @Override
   public void destroy() {
-    // staticNativeAd is set only after a load, so destroying earlier does nothing.
+    // staticNativeAd is set only after a load; the request is let go of in any case.
     if (this.staticNativeAd != null) {
       this.staticNativeAd.destroy();
 	}
+    if (this.moPubNative != null) {
+      this.moPubNative.destroy();
+    }
   }
   
   // ADAPTER SPECIFIC ---------------------------------------------- //
@@ -330,8 +338,8 @@ public class MoPub extends AdapterBase {
           // Make thread for setting image
           try {
             // The download runs off the UI thread because Android forbids network I/O there.
-            // Success is reported below without waiting, so an image failure can call onFailed
-            // after onReceived.
+            // Success is reported once the image is set, so a fetch ends in onReceived or
+            // onFailed, not both.
             Thread imgThread = new Thread(new Runnable() {
               @Override
               public void run() {
@@ -385,6 +393,7 @@ public class MoPub extends AdapterBase {
                           }
                         }
             	      }
+            	      MoPub.this.onReceived();
             	    }
                   });
                 } catch (NullPointerException e) {
@@ -401,7 +410,6 @@ public class MoPub extends AdapterBase {
               
           // Recorded as soon as the text is set, before the image arrives.
           MoPub.this.staticNativeAd.recordImpression(null);
-          MoPub.this.onReceived();
         }
       }
     
@@ -433,6 +441,10 @@ public class MoPub extends AdapterBase {
     intrinsicBlur.setInput(tmpIn);
     intrinsicBlur.forEach(tmpOut);
     tmpOut.copyTo(out);
+    tmpIn.destroy();
+    tmpOut.destroy();
+    intrinsicBlur.destroy();
+    rs.destroy();
     return out;
   }
   public static Bitmap blur(View v) {

@@ -135,7 +135,8 @@ public class AdCorsa extends AdapterBase {
         }
 
         // The load result arrives through mVeltaNexLoadJudgeListener. The poll thread below runs
-        // alongside it and also calls onLoad once isReady turns true.
+        // alongside it and also calls onLoad once isReady turns true; only the first result
+        // reaches the caller.
         VeltaNex.load(getZoneId(), mVeltaNexLoadJudgeListener);
 
         // ロード成功もしくは失敗が10秒以内に通知がなければ失敗にする
@@ -368,13 +369,17 @@ public class AdCorsa extends AdapterBase {
         }
 
         // Walks all configs, not the filtered list. Each spot of this adapter adds its zoneID, and
-        // the list keeps duplicates.
+        // the list keeps duplicates. The first appID seen becomes the SDK's.
         for (BellevioInterstitialConfig config : configs) {
             if (config.getClassName().equals(NAME)) {
                 for (BellevioInterstitialSpot spot : config.getSpots()) {
                     BellevioInterstitialParam adParam = spot.getParam();
                     final String id = adParam.getParameter(zoneIdParamStr);
                     listzoneIds.add(id);
+                    zoneIds.put(spot.getSpot(), id);
+                    if (StringUtil.isEmpty(AppId)) {
+                        AppId = adParam.getParameter(appIdParamStr);
+                    }
                 }
             }
         }

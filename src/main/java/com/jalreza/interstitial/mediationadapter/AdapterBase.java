@@ -15,16 +15,19 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The base of every mediation adapter: one instance serves one spot of one type ("instl" or
- * "vrm") with the spot's parameters, and reports its events to the ad that created it.
+ * The base of every mediation adapter: one instance serves one fetch of one spot of one type
+ * ("instl" or "vrm") with the spot's parameters, and reports its events to the ad that created it.
+ * A fetch reports one result: the first load or failure, whether from an SDK listener or a poll.
  */
 public abstract class AdapterBase {
     protected Activity activity;
     private BellevioInterstitial owner;
     private String type;
     private Map<String, String> parameters;
+    private final AtomicBoolean loadReported = new AtomicBoolean();
 
     public void setup(BellevioInterstitial owner, Activity activity, String type, Map<String, String> parameters) {
         this.owner = owner;
@@ -75,11 +78,15 @@ public abstract class AdapterBase {
     }
 
     protected void onLoad(int spot_no) {
-        owner.onAdapterEvent(this, "load", null);
+        if (!loadReported.getAndSet(true)) {
+            owner.onAdapterEvent(this, "load", null);
+        }
     }
 
     protected void onFailed(int spot_no, BellevioErrorCode code) {
-        owner.onAdapterEvent(this, "failed", code);
+        if (!loadReported.getAndSet(true)) {
+            owner.onAdapterEvent(this, "failed", code);
+        }
     }
 
     protected void onStart() {

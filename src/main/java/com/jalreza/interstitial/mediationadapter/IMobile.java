@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.jalreza.common.BellevioErrorCode;
 import com.jalreza.common.BellevioErrorNumber;
 import com.jalreza.common.Log;
+import com.jalreza.common.StringUtil;
 import com.jalreza.interstitial.BellevioInterstitialConfig;
 import com.jalreza.interstitial.BellevioInterstitialParam;
 import com.jalreza.interstitial.BellevioInterstitialSpot;
@@ -136,7 +137,7 @@ public class IMobile extends AdapterBase {
         //getParameterで見つからなかったらfetch失敗
         String publisherId;
         synchronized (spotListP) {
-            if (getPublisherId() == null) {
+            if (StringUtil.isEmpty(getPublisherId())) {
                 // ads can not be viewed
                 super.onFailed(spot_no, getErrorCode(BellevioErrorNumber.InvalidSpot));
                 return;
@@ -146,7 +147,7 @@ public class IMobile extends AdapterBase {
         }
         String mediaId;
         synchronized (spotListM) {
-            if (getMediaId() == null) {
+            if (StringUtil.isEmpty(getMediaId())) {
                 super.onFailed(spot_no, getErrorCode(BellevioErrorNumber.InvalidSpot));
                 return;
             } else {
@@ -155,7 +156,7 @@ public class IMobile extends AdapterBase {
         }
         String spotId;
         synchronized (spotListS) {
-            if (getSpotId() == null) {
+            if (StringUtil.isEmpty(getSpotId())) {
                 super.onFailed(spot_no, getErrorCode(BellevioErrorNumber.InvalidSpot));
                 return;
             } else {
@@ -171,10 +172,10 @@ public class IMobile extends AdapterBase {
             if (spotLoading.containsKey(spotId)) {
                 if (spotLoading.get(spotId)) {
                     onLoad(spot_no);
-                } else {
-                    super.onFailed(spot_no, getErrorCode(BellevioErrorNumber.InvalidSpot));
+                    return;
                 }
-                return;
+                // A failed load is not kept: this fetch loads the spot again.
+                spotLoading.remove(spotId);
             }
         }
 
@@ -239,7 +240,7 @@ public class IMobile extends AdapterBase {
         //getParameterで見つからなかったらshow失敗
         String spotId;
         synchronized (spotListS) {
-            if (getSpotId() == null && IMobile.isInstanceUsing) {
+            if (StringUtil.isEmpty(getSpotId()) || IMobile.isInstanceUsing) {
                 // ads can not be viewed
                 BellevioErrorCode code = getErrorCode(BellevioErrorNumber.FailedToPlayback);
                 onStartFailed(spotNo, code);

@@ -158,6 +158,8 @@ public class Nend extends AdapterBase {
 			// Inside fetch, this.spot_no is the field just assigned, so it equals the parameter.
 			onFailed(this.spot_no, getErrorCode(BellevioErrorNumber.Internal));
 		}
+		// The queued task still runs; the thread ends after it.
+		exec.shutdown();
 	}
 
 	private void load() {
@@ -216,16 +218,17 @@ public class Nend extends AdapterBase {
 			@Override
 			public void run() {
 				// Polls isLoaded up to MAX_CHECK_COUNT times, THREAD_SLEEP_TIME ms apart: 15 x
-				// 1000 ms gives about 15 seconds before a Timeout is reported.
+				// 1000 ms gives about 15 seconds before a Timeout is reported. A listener's result,
+				// if it came first, is the one the caller hears.
 				for (int i = 0; i < MAX_CHECK_COUNT; i++) {
 					// ロード完了しているかチェック
 					if (getType().equals("vrm")) {
-						if (mNendAdRewardedVideo.isLoaded()) {
+						if (mNendAdRewardedVideo != null && mNendAdRewardedVideo.isLoaded()) {
 							onLoad(spot_no);
 							return;
 						}
 					} else if (getType().equals("instl")) {
-						if (mNendAdInterstitialVideo.isLoaded()) {
+						if (mNendAdInterstitialVideo != null && mNendAdInterstitialVideo.isLoaded()) {
 							onLoad(spot_no);
 							return;
 						}

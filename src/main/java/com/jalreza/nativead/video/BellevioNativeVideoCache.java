@@ -74,8 +74,8 @@ class BellevioNativeVideoCache
 
                 // The download is written to a ".tmp" file and renamed only after a full flush, so
                 // a file under the hash name exists only once it is complete. isCached relies on
-                // this.
-                String workingFilename = filename + ".tmp";
+                // this. Each thread has its own ".tmp", so two downloads of one URL keep apart.
+                String workingFilename = filename + "." + Thread.currentThread().getId() + ".tmp";
 
                 File outputDir = getCachePath(context);
                 File workingFile = new File(outputDir, workingFilename);
@@ -140,7 +140,10 @@ class BellevioNativeVideoCache
                     bos.flush();
 
                     outputFile = new File(outputDir, filename);
-                    workingFile.renameTo(outputFile);
+                    if (!workingFile.renameTo(outputFile))
+                    {
+                        throw new IOException("Failed to rename " + workingFile + " to " + outputFile);
+                    }
                 }
                 catch (Exception e)
                 {
