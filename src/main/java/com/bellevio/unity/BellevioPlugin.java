@@ -62,7 +62,11 @@ public class BellevioPlugin {
 		if (!videoAdsSpots.contains(spot)) {
 			return false;
 		}
-		BellevioInterstitial interstitial = interstitialInstances.get(spot);
+		BellevioInterstitial interstitial;
+		// Unity's thread reads what the UI thread's load puts in
+		synchronized (interstitialInstances) {
+			interstitial = interstitialInstances.get(spot);
+		}
 		if (interstitial == null) {
 			return false;
 		} else {
@@ -86,7 +90,9 @@ public class BellevioPlugin {
 					BellevioInterstitialListenerImpl listener = new BellevioInterstitialListenerImpl(spot);
 					interstitial.setBellevioInterstitialListener(listener);
 					interstitialListeners.put(spot, listener);
-					interstitialInstances.put(spot, interstitial);
+					synchronized (interstitialInstances) {
+						interstitialInstances.put(spot, interstitial);
+					}
 				}
 				interstitial.load();
 			}
@@ -247,7 +253,11 @@ public class BellevioPlugin {
 		if (!videoAdsSpots.contains(spot)) {
 			return false;
 		}
-		BellevioVideoReward reward = videoRewardInstances.get(spot);
+		BellevioVideoReward reward;
+		// Unity's thread reads what the UI thread's load puts in
+		synchronized (videoRewardInstances) {
+			reward = videoRewardInstances.get(spot);
+		}
 		if (reward == null) {
 			return false;
 		} else {
@@ -270,7 +280,9 @@ public class BellevioPlugin {
 					BellevioVideoRewardListenerImpl listener = new BellevioVideoRewardListenerImpl(spot);
 					reward.setBellevioVideoRewardListener(listener);
 					videoRewardListeners.put(spot, listener);
-					videoRewardInstances.put(spot, reward);
+					synchronized (videoRewardInstances) {
+						videoRewardInstances.put(spot, reward);
+					}
 				}
 				reward.load();
 			}

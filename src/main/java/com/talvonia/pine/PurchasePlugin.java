@@ -58,8 +58,6 @@ public class PurchasePlugin extends MessagingUnityPlayerActivity {
             Log.d("Unity", "sendNotification Oreo Error : " + e);
         }
 
-        // Reset on each onCreate, so a recreated activity runs initializeFirebase again.
-        initializedFCM = false;
         // getData is null when the activity was not opened from a link.
         Adjust.appWillOpenUrl(getIntent().getData(), getApplicationContext());
     }
@@ -102,7 +100,7 @@ public class PurchasePlugin extends MessagingUnityPlayerActivity {
 
     public void initializeFirebase(String appId, String apiKey, String gcmSenderId){
         // FirebaseApp.initializeApp throws if the default app already exists, so it runs at most
-        // once per activity instance.
+        // once per process, as long as the default app does.
         if(initializedFCM == true){
             Log.d(TAG, "FCM initialize Already exception: ");
             return;

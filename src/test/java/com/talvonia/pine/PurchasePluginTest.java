@@ -86,6 +86,8 @@ public class PurchasePluginTest {
         PurchasePlugin activity = launch(null).get();
         activity.initializeFirebase("1:123:android:abc", "key", "123");
         activity.initializeFirebase("1:123:android:abc", "key", "123");
+        // Unity asks again from the activity made anew, as after a rotation.
+        launch(null).get().initializeFirebase("1:123:android:abc", "key", "123");
 
         activity.receiveSenderID();
         assertNotNull(nm.getNotificationChannel("updates"));
