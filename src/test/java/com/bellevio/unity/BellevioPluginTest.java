@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BellevioPluginTest {
@@ -67,11 +68,16 @@ public class BellevioPluginTest {
 
     /** Runs the UI thread until Unity has heard the message that many times. */
     private static void awaitUnity(String message, int times) throws InterruptedException {
+        await("Unity to hear " + message, () -> Collections.frequency(unity(), message) >= times);
+    }
+
+    /** Runs the UI thread until the condition holds. */
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (Collections.frequency(unity(), message) < times) {
+        while (!condition.getAsBoolean()) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
-                fail("Unity never heard " + message + "; it heard " + unity());
+                fail("timed out waiting for " + what + "; Unity heard " + unity());
             }
             Thread.sleep(20);
         }
@@ -184,11 +190,7 @@ public class BellevioPluginTest {
         AdCorsa.initStatus = 0;
         AdCorsa.AppId = null;
         new BellevioPlugin()._BellevioVideoAds_init("pine", new int[] {2});
-        long end = System.currentTimeMillis() + 20_000;
-        while (logs("VeltaNex", "initialize ").isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        await("the SDK to start", () -> !logs("VeltaNex", "initialize ").isEmpty());
         List<String> started = logs("VeltaNex", "initialize ");
         assertTrue(started.toString(), !started.isEmpty() && started.stream().allMatch(appId -> appId.startsWith("pine-app [")));
     }
