@@ -37,7 +37,7 @@ public final class AdBanner extends AdView {
 	 * named by the type attribute ("big" gives 4, "rectangle" gives 5).
 	 */
 	public AdBanner(final Context context, final AttributeSet attrs) {
-		super(context, attrs, 3);
+		super(context, attrs, AdSpotManager.TYPE_BANNER);
 	}
 
 	/**

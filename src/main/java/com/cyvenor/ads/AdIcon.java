@@ -38,7 +38,7 @@ public final class AdIcon extends AdView {
 	 * attributes instead of fitParentWidth.
 	 */
 	public AdIcon(final Context context, final AttributeSet attrs) {
-		super(context, attrs, 1);
+		super(context, attrs, AdSpotManager.TYPE_TABLE);
 	}
 
 	/**
@@ -46,7 +46,7 @@ public final class AdIcon extends AdView {
 	 * layout attributes play no part.
 	 */
 	protected AdIcon(final Context context, final AdSpotOptions options, final String spotCode) {
-		super(context, options, spotCode, 1);
+		super(context, options, spotCode, AdSpotManager.TYPE_TABLE);
 	}
 
 }

@@ -115,7 +115,7 @@ public final class AdSpot {
 	public static final class BigBanner extends BannerBase {
 
 		public BigBanner(final Context context, final String spotCode) {
-			super(context, spotCode, 4);
+			super(context, spotCode, AdSpotManager.TYPE_BIG_BANNER);
 		}
 
 		@Override
@@ -213,7 +213,7 @@ public final class AdSpot {
 	public static final class Banner extends BannerBase {
 
 		public Banner(final Context context, final String spotCode) {
-			super(context, spotCode, 3);
+			super(context, spotCode, AdSpotManager.TYPE_BANNER);
 		}
 
 		@Override
@@ -291,7 +291,7 @@ public final class AdSpot {
 						return;
 					}
 					adView = instance.adLoader.createAdSpot(context, spotCode,
-							1,
+							AdSpotManager.TYPE_TABLE,
 							null,
 							options,
 							true);
@@ -360,7 +360,7 @@ public final class AdSpot {
 						// Type 2, with no options. The listener is fixed by this point because
 						// setAdSpotListener() stops accepting changes once load() is called.
 						adView = instance.adLoader.createAdSpot(context, spotCode,
-								2,
+								AdSpotManager.TYPE_DIALOG,
 								listener,
 								null,
 								true);
@@ -421,7 +421,7 @@ public final class AdSpot {
 	public static final class RectangleBanner extends BannerBase {
 
 		public RectangleBanner(final Context context, final String spotCode) {
-			super(context, spotCode, 5);
+			super(context, spotCode, AdSpotManager.TYPE_RECTANGLE_BANNER);
 		}
 
 		@Override

@@ -21,10 +21,10 @@ import java.util.concurrent.TimeUnit;
 
 final class AdSpotManager {
    protected static final int TYPE_DIALOG = 2;
-   protected static final int TYPE_FIFTH = 5;
-   protected static final int TYPE_FOURTH = 4;
+   protected static final int TYPE_RECTANGLE_BANNER = 5;
+   protected static final int TYPE_BIG_BANNER = 4;
    protected static final int TYPE_TABLE = 1;
-   protected static final int TYPE_THIRD = 3;
+   protected static final int TYPE_BANNER = 3;
    private static final int THREAD_POOL_SIZE = 5;
    private AppConfig config;
    private NotificationQueue notificationHandler;
@@ -72,7 +72,7 @@ final class AdSpotManager {
       SharedPreferences preferences = context.getSharedPreferences("mADS", 0);
       // The configured sleep is in seconds and is converted to milliseconds; for example, 30
       // becomes 30000.
-      this.notificationHandler = new NotificationQueue(notificationClasses, preferences, "notifs.list", (long)this.config.getInt("ads.notif.sleep") * 1000L);
+      this.notificationHandler = new NotificationQueue(notificationClasses, preferences, "notifs.list", this.config.getInt("ads.notif.sleep") * 1000L);
       // Queued notifications resume only 5 seconds after startup.
       ScheduledExecutorService resumer = Executors.newSingleThreadScheduledExecutor();
       resumer.schedule(new Runnable() {
@@ -89,7 +89,7 @@ final class AdSpotManager {
     * Each handler's run loop never returns unless stopped, so every handler keeps one pool thread;
     * five threads cover the five spot types.
     */
-   private final ExecutorService executor = Executors.newFixedThreadPool(5);
+   private final ExecutorService executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
    private final SparseArray<AdSpotTypeHandler> handlers = new SparseArray<>();
 
    protected AdSpotView createAdSpot(Context context, String spotCode, int type, AdSpotListener listener, AdSpotOptions options, boolean ignoreActivityState) {
@@ -111,15 +111,15 @@ final class AdSpotManager {
 
       AdSpotView adSpot = null;
       switch(type) {
-      case 1:
+      case TYPE_TABLE:
          adSpot = new TableAdSpotType(context, spotCode, handler, options, ignoreActivityState);
          break;
-      case 2:
+      case TYPE_DIALOG:
          adSpot = new DialogAdSpotType(context, spotCode, handler, listener);
          break;
-      case 3:
-      case 4:
-      case 5:
+      case TYPE_BANNER:
+      case TYPE_BIG_BANNER:
+      case TYPE_RECTANGLE_BANNER:
          adSpot = new SizedAdView(context, spotCode, handler, options, ignoreActivityState, type);
          break;
       default:

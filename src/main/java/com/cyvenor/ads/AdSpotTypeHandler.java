@@ -102,11 +102,11 @@ final class AdSpotTypeHandler implements Runnable {
 		// The advertising ID is preferred. When it is null or empty, the Android ID is used
 		// instead, and the type records which one was sent.
 		if (advertisingId != null && advertisingId.length() != 0) {
-			deviceIdType = "google_aid";
+			deviceIdType = GOOGLE_AID_VALUE;
 		} else {
 			Log.e("AnalyticsSDK", "Failed to get Google Advertising Id");
-			advertisingId = Settings.Secure.getString(contentResolver, "android_id");
-			deviceIdType = "android_id";
+			advertisingId = Settings.Secure.getString(contentResolver, ANDROID_ID_VALUE);
+			deviceIdType = ANDROID_ID_VALUE;
 		}
 
 		ad.setDeviceId(advertisingId);
@@ -118,21 +118,21 @@ final class AdSpotTypeHandler implements Runnable {
 		adQueue.add(new AdSpotCall(adSpot, prevAdType, prevAdCode));
 	}
 
-	protected void deliverAds(String spotCode, String html, List<Ad> ads) {
+	protected void deliverAds(String impressionId, String spotCode, List<Ad> ads) {
 		String advertisingId = this.advertisingIdHandler.getAdvertisingId();
 		String androidId;
 
 		// The Android ID goes into the impression only when no advertising ID is available;
 		// otherwise it is null.
 		if (advertisingId == null || advertisingId.length() == 0) {
-			androidId = Settings.Secure.getString(contentResolver, "android_id");
+			androidId = Settings.Secure.getString(contentResolver, ANDROID_ID_VALUE);
 		} else {
 			androidId = null;
 		}
 
 		String packageName = AdSpot.getAdLoader().getPackageName();
 
-		Impression imp = Impression.build(androidId, packageName, advertisingId, ads, spotCode, html);
+		Impression imp = Impression.build(androidId, packageName, advertisingId, ads, impressionId, spotCode);
 
 		// A null impression is not sent.
 		if (imp != null) {
@@ -142,19 +142,19 @@ final class AdSpotTypeHandler implements Runnable {
 
 	protected String buildClickUrl(Ad ad, String spotCode) {
 		// Without a click template, the null or empty value is returned unchanged.
-		String clickUrl = config.getString("click");
+		String clickUrl = config.getString(CLICK_URL_KEY);
 
 		if (clickUrl != null && clickUrl.length() > 0) {
-			String target = clickUrl.replace("{app_key}", Cyvenor.getApplicationId()).replace("{ad_code}", ad.getCode());
+			String target = clickUrl.replace(APP_KEY_PLACEHOLDER, Cyvenor.getApplicationId()).replace(AD_CODE_PLACEHOLDER, ad.getCode());
 			String paramValue = this.advertisingIdHandler.getAdvertisingId();
 			String paramKey;
 			
 			if (paramValue != null && paramValue.length() != 0) {
-				paramKey = "google_aid";
+				paramKey = GOOGLE_AID_VALUE;
 			} else {
 				Log.e("AnalyticsSDK", "Failed to get Google Advertising Id");
-				paramValue = Settings.Secure.getString(contentResolver, "android_id");
-				paramKey = "android_id";
+				paramValue = Settings.Secure.getString(contentResolver, ANDROID_ID_VALUE);
+				paramKey = ANDROID_ID_VALUE;
 			}
 			
 			Uri.Builder uriBuilder = Uri.parse(target).buildUpon();
@@ -316,7 +316,7 @@ final class AdSpotTypeHandler implements Runnable {
 					// the first three displayable ones.
 					for (i = 0; i < adsArray.length() && options.size() < maxAds; i++) {
 						ad = Ad.buildFromJSON(adsArray.getJSONObject(i));
-						if (ad != null && (this.canDisplayTypeTwo(ad) || this.canDisplayTypeOne(ad))) {
+						if (ad != null && (this.canDisplayInstallAd(ad) || this.canDisplayClickAd(ad))) {
 							Logger.debug(AdSpotTypeHandler.class.toString(), ad.getDetectValue() + " can be displayed");
 							ad.setCreativeType(creativeType);
 							options.add(ad);
@@ -343,14 +343,14 @@ final class AdSpotTypeHandler implements Runnable {
 			return options;
 		}
 
-		private boolean canDisplayTypeTwo(Ad ad) {
+		private boolean canDisplayInstallAd(Ad ad) {
 			// Conversion action 2 needs the detected package to be absent and action 1 needs it
 			// installed; other actions never pass the first filter.
-			return ad.getConversionAction() == 2 && !AdSpot.getAdLoader().isPackageInstalled(ad.getDetectValue());
+			return ad.getConversionAction() == Ad.CONVERSION_ACTION_INSTALL && !AdSpot.getAdLoader().isPackageInstalled(ad.getDetectValue());
 		}
 
-		private boolean canDisplayTypeOne(Ad ad) {
-			return ad.getConversionAction() == 1 && AdSpot.getAdLoader().isPackageInstalled(ad.getDetectValue());
+		private boolean canDisplayClickAd(Ad ad) {
+			return ad.getConversionAction() == Ad.CONVERSION_ACTION_CLICK && AdSpot.getAdLoader().isPackageInstalled(ad.getDetectValue());
 		}
 
 		@Override
@@ -368,7 +368,7 @@ final class AdSpotTypeHandler implements Runnable {
 		 */
 		protected void requestAds() {
 			String adsUrl = buildAdsUrl();
-			int refreshCause = 0;
+			int refreshCause = AdSpotListener.SHOW_ERROR_NO_APPLICATION;
 			
 			if (adsUrl != null && adsUrl.length() > 0) {
 				try {
@@ -382,7 +382,7 @@ final class AdSpotTypeHandler implements Runnable {
 						List<Ad> ads = parseAds(response.json, adSpotType.getSlotCount());
 
 						if (html == null || ads.isEmpty()) {
-							refreshCause = 2;
+							refreshCause = AdSpotListener.SHOW_NOTICE_NO_QUALIFIED_APP;
 						} else {
 							adSpotType.updateAds(html, ads);
 							return;

@@ -90,7 +90,7 @@ abstract class AdSpotView extends FrameLayout {
 			result.setHorizontalScrollBarEnabled(false);
 			result.setVerticalScrollBarEnabled(false);
 			result.setBackgroundColor(Color.TRANSPARENT);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Switches to software rendering through reflection
 				try {
 					final Method m = View.class.getMethod("setLayerType", int.class, Paint.class);
@@ -101,7 +101,7 @@ abstract class AdSpotView extends FrameLayout {
 			}
 			result.getSettings().setJavaScriptEnabled(true);
 			// Below API 17 a page's script could reach every public method through the bridge
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				result.addJavascriptInterface(AdSpotView.this, JS_INTERFACE_NAME);
 			}
 			result.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -124,7 +124,7 @@ abstract class AdSpotView extends FrameLayout {
 						Logger.e(AdSpotView.class.toString(), "No Activity found to handle this url scheme", e);
 					}
 					if (!overlay)
-						dismissForCause(5);
+						dismissForCause(AdSpotListener.DISMISS_OPEN_URL);
 					return true;
 				}
 			});
@@ -225,7 +225,7 @@ abstract class AdSpotView extends FrameLayout {
 
 	private Object timerLock = new Object();
 
-	private int dismissCause = 3;
+	private int showNotPossibleReason = AdSpotListener.SHOW_NOTICE_NOT_LOADED;
 
 	/**
 	 * Creates a new instance of AdSpotView.
@@ -502,7 +502,7 @@ abstract class AdSpotView extends FrameLayout {
 		Logger.d(AdSpotView.class.toString(), "AdSpotView.show() is called");
 		this.activity = activity;
 		if (contentView == null && showPending) {
-			notifyShowNotPossible(dismissCause);
+			notifyShowNotPossible(showNotPossibleReason);
 		} else if (canShow()) {
 			final CountDownLatch latch = new CountDownLatch(1);
 			mainHandler.post(new Runnable() {
@@ -527,7 +527,7 @@ abstract class AdSpotView extends FrameLayout {
 			}
 			notifyShow();
 		} else {
-			notifyShowNotPossible(1);
+			notifyShowNotPossible(AdSpotListener.SHOW_ERROR_GUI);
 		}
 	}
 
@@ -567,7 +567,7 @@ abstract class AdSpotView extends FrameLayout {
 	}
 
 	protected void reloadWithCause(final int cause) {
-		dismissCause = cause;
+		showNotPossibleReason = cause;
 		if (contentView != null && contentView.getTapped()) {
 			renderAds(null, null);
 		}
@@ -592,7 +592,7 @@ abstract class AdSpotView extends FrameLayout {
 	@JavascriptInterface
 	public void dismiss() {
 		cancelRefreshTimer();
-		dismissForCause(1);
+		dismissForCause(AdSpotListener.DISMISS_CLOSE_BUTTON);
 	}
 
 	@Override
@@ -601,7 +601,7 @@ abstract class AdSpotView extends FrameLayout {
 				event.getAction() == KeyEvent.ACTION_DOWN &&
 				event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Logger.d(AdSpotView.class.toString(), "Back button click event");
-			dismissForCause(0);
+			dismissForCause(AdSpotListener.DISMISS_BACK_BUTTON);
 			return true;
 		}
 		return super.dispatchKeyEvent(event);
@@ -668,7 +668,7 @@ abstract class AdSpotView extends FrameLayout {
 					if (overlay) {
 						refreshLater();
 					} else {
-						dismissForCause(3);
+						dismissForCause(AdSpotListener.DISMISS_DOWNLOAD);
 					}
 					final String tapUrl = requester.buildClickUrl(tapped, spotCode);
 					if (tapUrl != null && tapUrl.length() > 0) {

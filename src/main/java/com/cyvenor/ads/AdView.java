@@ -3,6 +3,7 @@ package com.cyvenor.ads;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.cyvenor.common.Logger;
@@ -28,9 +29,9 @@ abstract class AdView extends RelativeLayout {
 	private static final Map<String, Integer> TYPE_SIZES = new HashMap<String, Integer>() {
 		private static final long serialVersionUID = 1L;
 		{
-			put("normal", 3); // 320x50
-			put("big", 4); // 320x100
-			put("rectangle", 5); // 300x250
+			put("normal", AdSpotManager.TYPE_BANNER); // 320x50
+			put("big", AdSpotManager.TYPE_BIG_BANNER); // 320x100
+			put("rectangle", AdSpotManager.TYPE_RECTANGLE_BANNER); // 300x250
 		}
 	};
 	private final String spotCode;
@@ -67,7 +68,7 @@ abstract class AdView extends RelativeLayout {
 			if(type != null)
 				switch (adType) {
 				// Only the normal banner can be re-sized by the attribute; icons keep type 1.
-				case 3:
+				case AdSpotManager.TYPE_BANNER:
 					// An unknown name keeps the normal banner.
 					return TYPE_SIZES.containsKey(type) ? TYPE_SIZES.get(type) : adType;
 				}
@@ -120,7 +121,7 @@ abstract class AdView extends RelativeLayout {
 			return options;
 		}
 		switch (adType) {
-			case 1:
+			case AdSpotManager.TYPE_TABLE:
 				String count = attrs.getAttributeValue(BASE_NAMESPACE, COUNT_ATTR);
 				if(count != null && count.length() > 0)
 					try {
@@ -133,15 +134,15 @@ abstract class AdView extends RelativeLayout {
 				// Only "horizontal" (0) and "vertical" (1) are recognised; any other value is
 				// ignored.
 				if(orientation != null) {
-					if(orientation.equals("horizontal"))
-						options.setIconOrientation(0);
-					else if(orientation.equals("vertical"))
-						options.setIconOrientation(1);
+					if(orientation.equals(AdSpotOptions.HORIZONTAL_VALUE))
+						options.setIconOrientation(LinearLayout.HORIZONTAL);
+					else if(orientation.equals(AdSpotOptions.VERTICAL_VALUE))
+						options.setIconOrientation(LinearLayout.VERTICAL);
 				}
 				break;
-			case 3:
-			case 4:
-			case 5:
+			case AdSpotManager.TYPE_BANNER:
+			case AdSpotManager.TYPE_BIG_BANNER:
+			case AdSpotManager.TYPE_RECTANGLE_BANNER:
 				String fitWidth = attrs.getAttributeValue(BASE_NAMESPACE, FIT_PARENT_WIDTH_ATTR);
 				if(fitWidth != null)
 					options.setBannerFitScreenWidth(Boolean.parseBoolean(fitWidth));

@@ -13,7 +13,7 @@ final class DialogAdSpotType extends AdSpotView {
    private static final int SCREEN_PERCENT = 95;
 
    protected DialogAdSpotType(Context context, String spotCode, AdSpotTypeHandler handler, AdSpotListener listener) {
-      super(context, spotCode, handler, 2, listener, (AdSpotOptions)null);
+      super(context, spotCode, handler, AdSpotManager.TYPE_DIALOG, listener, null);
    }
 
    private int getVisibleFrameTop() {
@@ -29,7 +29,7 @@ final class DialogAdSpotType extends AdSpotView {
       // The side is 95% of the smaller of the width and the height below the visible frame top.
       // For example, 1080x1920 with a top of 75 gives min(1845, 1080) * 95 / 100 = 1026. A zero
       // result is only logged and is still returned.
-      int width = Math.min(metrics.heightPixels - frameTop, metrics.widthPixels) * 95 / 100;
+      int width = Math.min(metrics.heightPixels - frameTop, metrics.widthPixels) * SCREEN_PERCENT / 100;
       if(width == 0) {
          String tag = this.getClass().toString();
          StringBuilder message = new StringBuilder("Error when computing the webview size. parentActivity.getResources().getDisplayMetrics() returned metrics.widthPixels : ");
@@ -50,16 +50,16 @@ final class DialogAdSpotType extends AdSpotView {
 
    @Override
    protected final void onPrepare() {
-      this.overlayHeight = -1;
-      this.overlayWidth = -1;
-      this.backgroundAlpha = 200;
+      this.overlayHeight = LayoutParams.MATCH_PARENT;
+      this.overlayWidth = LayoutParams.MATCH_PARENT;
+      this.backgroundAlpha = BACKGROUND_ALPHA;
       this.showPending = true;
       // Taps outside the dialog dismiss it with cause 2.
       this.clickListener = new View.OnClickListener() {
          @Override
          public final void onClick(View view) {
             Logger.debug(DialogAdSpotType.this.getClass().toString(), "catch the out of dialog click event");
-            DialogAdSpotType.this.dismissForCause(2);
+            DialogAdSpotType.this.dismissForCause(AdSpotListener.DISMISS_OUTSIDE);
          }
       };
    }

@@ -21,7 +21,7 @@ final class SizedAdView extends AdSpotView {
 	
 	// Banner types 3, 4 and 5 map to indexes 0, 1 and 2 of the size tables
 	private int sizeIndex() {
-		return spotId - 3;
+		return spotId - AdSpotManager.TYPE_BANNER;
 	}
 
 	@Override

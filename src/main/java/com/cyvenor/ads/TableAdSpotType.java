@@ -1,6 +1,7 @@
 package com.cyvenor.ads;
 
 import android.content.Context;
+import android.widget.LinearLayout;
 
 import com.cyvenor.common.Utils;
 
@@ -14,7 +15,7 @@ final class TableAdSpotType extends AdSpotView {
    private static final String TABLE_SIZE_PLACEHOLDER = "{table_size}";
 
    protected TableAdSpotType(Context context, String spotCode, AdSpotTypeHandler handler, AdSpotOptions options, boolean ignoreActivityState) {
-      super(context, spotCode, handler, 1, (AdSpotListener)null, options);
+      super(context, spotCode, handler, AdSpotManager.TYPE_TABLE, null, options);
       this.ignoreActivityState = ignoreActivityState;
    }
 
@@ -23,7 +24,7 @@ final class TableAdSpotType extends AdSpotView {
       html = super.buildHtml(html, ads);
       // The placeholder gets 57 pixels per delivered ad, not per slot and without dp conversion;
       // three ads give "171px".
-      return html.replace("{table_size}", String.valueOf(ads.size() * 57) + "px");
+      return html.replace(TABLE_SIZE_PLACEHOLDER, String.valueOf(ads.size() * ICON_SIZE_DP) + "px");
    }
 
    @Override
@@ -41,18 +42,18 @@ final class TableAdSpotType extends AdSpotView {
          int rows;
          // Orientation 1 stacks the icons in one column and 0 lays them in one row; any other
          // value leaves a single 57 dp cell.
-         if(orientation == 1) {
+         if(orientation == LinearLayout.VERTICAL) {
             rows = this.options.getIconCount();
          } else {
             rows = 1;
          }
 
-         if(this.options.getIconOrientation() == 0) {
+         if(this.options.getIconOrientation() == LinearLayout.HORIZONTAL) {
             columns = this.options.getIconCount();
          }
 
-         this.overlayHeight = Utils.dpToPixels(this.getContext(), 57) * rows;
-         this.overlayWidth = Utils.dpToPixels(this.getContext(), 57) * columns;
+         this.overlayHeight = Utils.dpToPixels(this.getContext(), ICON_SIZE_DP) * rows;
+         this.overlayWidth = Utils.dpToPixels(this.getContext(), ICON_SIZE_DP) * columns;
          this.contentWidth = this.overlayWidth;
       }
 
