@@ -70,8 +70,7 @@ final class Impression implements PendingNotification {
 			if (deviceId != null && deviceId.length() > 0) {
 				info.put(DEVICE_ID_KEY, deviceId);
 			}
-			info
-			.put(PKG_ID_KEY, packageName);
+			info.put(PKG_ID_KEY, packageName);
 			info.put(LOCALE_KEY, Locale.getDefault().toString());
 			info.put(TIMEZONE_KEY, TimeZone.getDefault().getID());
 			root.put(INFO_KEY, info);
@@ -185,9 +184,9 @@ final class Impression implements PendingNotification {
 	@Override
 	public String getInstallUrl() {
 		String result = null;
-		final String tmp = AdSpot.getAdLoader().getConfig().getString(IMPRESSION_NAME);
-		if (tmp != null && tmp.length() > 0) {
-			result = tmp.replace(APP_KEY_PLACEHOLDER, Cyvenor.getApplicationId());
+		final String template = AdSpot.getAdLoader().getConfig().getString(IMPRESSION_NAME);
+		if (template != null && template.length() > 0) {
+			result = template.replace(APP_KEY_PLACEHOLDER, Cyvenor.getApplicationId());
 			if (json != null && json.has(FILL_EMPTY_KEY)) {
 				Uri uri = Uri.parse(result).buildUpon()
 						.appendQueryParameter(FILL_EMPTY_KEY, String.valueOf(1))

@@ -190,10 +190,10 @@ public class GcmReceiver extends BroadcastReceiver {
             return;
         }
         // This value is passed on to ReadReceiver through the tap intent.
-        String clsname = intent.getStringExtra("com.cyvenor.analytics");
+        String payload = intent.getStringExtra("com.cyvenor.analytics");
         Intent notify = new Intent(context, ReadReceiver.class);
         notify.setAction("com.cyvenor.analytics.READ_NOTIFICATION");
-        notify.putExtra("com.cyvenor.analytics", clsname);
+        notify.putExtra("com.cyvenor.analytics", payload);
         // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
         // and its extras are overwritten by the newest message.
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, notify, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -49,18 +49,18 @@ public final class NotificationQueue {
      */
     private PendingNotification createNotification(Class<?> clazz,
             JSONObject json) {
-        PendingNotification notificaiton = null;
+        PendingNotification notification = null;
         try {
             Method buildMethod = clazz.getMethod("buildFromJSON",
                     JSONObject.class);
             // The classes are package-private in another package.
             buildMethod.setAccessible(true);
-            notificaiton = (PendingNotification) buildMethod.invoke(null, json);
+            notification = (PendingNotification) buildMethod.invoke(null, json);
         } catch (Exception e) {
             Logger.log(NotificationQueue.class.toString(),
                     "Error when instantiate from JSON", e);
         }
-        return notificaiton;
+        return notification;
     }
     
     /**
@@ -197,24 +197,24 @@ public final class NotificationQueue {
             Logger.log(NotificationQueue.class.toString(),
                     "********* There are " + notifications.size()
                             + " notifications to send *********");
-            for (PendingNotification no : notifications) {
+            for (PendingNotification notification : notifications) {
                 Logger.log(NotificationQueue.class.toString(),
-                        "---> Try to notify : " + no.getTag());
-                if (isTooOld(no)) {
+                        "---> Try to notify : " + notification.getTag());
+                if (isTooOld(notification)) {
                     continue;
                 }
                 // Send
                 retryable = true;
-                while (retryable && no.shouldSend(notifications)) {
-                    retryable = sendNotification(no);
+                while (retryable && notification.shouldSend(notifications)) {
+                    retryable = sendNotification(notification);
                 }
-                if (no.shouldSave()) {
-                    retryAgain.add(no);
+                if (notification.shouldSave()) {
+                    retryAgain.add(notification);
                     Logger.log(NotificationQueue.class.toString(),
-                            "-x- Notification failed : " + no.getTag());
+                            "-x- Notification failed : " + notification.getTag());
                 } else {
                     Logger.log(NotificationQueue.class.toString(),
-                            "-o- Notification succeed : " + no.getTag());
+                            "-o- Notification succeed : " + notification.getTag());
                 }
             }
             // Only the failed notifications are kept for the next round

@@ -7,6 +7,7 @@ import android.util.Pair;
 import com.cyvenor.common.HttpRequester;
 import com.cyvenor.common.Logger;
 import com.cyvenor.common.NetworkException;
+import com.cyvenor.common.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -120,7 +121,7 @@ public class ApiRequest {
 		params.add(new Pair<String, String>("sim_op_name", Factory.getSimOperatorName()));
 		params.add(new Pair<String, String>("media_pck_name", Factory.getMediaPackageName()));
 		params.add(new Pair<String, String>("os", getOsInfo()));
-		params.add(new Pair<String, String>("sdkv", "3.0.2"));
+		params.add(new Pair<String, String>("sdkv", Utils.getSdkVersion()));
 		params.add(new Pair<String, String>("t", String.valueOf(System.currentTimeMillis() / 1000)));
 		if (1 == Const.getMode()) {
 			params.add(new Pair<String, String>("cyvenorTestMode", String.valueOf(1)));

@@ -25,7 +25,7 @@ public class JSController {
         Factory.initialize(context, null, appKey, testMode);
         webView.getSettings().setJavaScriptEnabled(true);
         // Below API 17 a page's script could reach every public method through the bridge
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new JSController(context instanceof Activity ? (Activity) context : null, webView),
                     JS_INTERFACE_NAME);
         }

@@ -21,6 +21,7 @@ import com.cyvenor.common.CancelListener;
 import com.cyvenor.common.Logger;
 import com.cyvenor.common.NetworkException;
 import com.cyvenor.common.ProgressDialogs;
+import com.cyvenor.common.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class WallActivity extends Activity implements CancelListener  {
 			webView = new WebView(this);
 			jsController = new JSController(this, webView);
 			webView.setId(1);
-			webView.getSettings().setUserAgentString( new StringBuffer("Cyvenor SDK ver").append("3.0.2").toString() );
+			webView.getSettings().setUserAgentString( new StringBuffer("Cyvenor SDK ver").append(Utils.getSdkVersion()).toString() );
 			// to disable cache
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);	
 			
@@ -101,7 +102,7 @@ public class WallActivity extends Activity implements CancelListener  {
 			webView.setWebViewClient(webViewClient);
 			webView.getSettings().setJavaScriptEnabled(true);
 			// Below API 17 a page's script could reach every public method through the bridge
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				webView.addJavascriptInterface(jsController, "CyvenorJs");
 			}
 			webView.setVerticalScrollbarOverlay(true);
@@ -109,10 +110,10 @@ public class WallActivity extends Activity implements CancelListener  {
 			LinearLayout.LayoutParams lParamsWebView = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.9f);
 			webView.setLayoutParams(lParamsWebView);
 
-			LinearLayout fl = new LinearLayout(this);
-			fl.setOrientation(LinearLayout.VERTICAL);
-			fl.addView(webView);
-			this.setContentView(fl);
+			LinearLayout layout = new LinearLayout(this);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			layout.addView(webView);
+			this.setContentView(layout);
 
 			Intent intent = getIntent();
 			loadOfferList(intent.getStringExtra("cuid"), intent.getStringExtra("scn"));
