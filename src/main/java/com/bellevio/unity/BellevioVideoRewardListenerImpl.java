@@ -17,7 +17,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	}
 
 	@Override
-	public void onClose(int i) {
+	public void onClose(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});
@@ -29,7 +29,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	 * Internal_OnFailToStart.
 	 */
 	@Override
-	public void onFailed(int i) {
+	public void onFailed(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});
@@ -40,7 +40,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	 * Playback finishing is reported apart from the reward, as Internal_OnFinish.
 	 */
 	@Override
-	public void onFinished(int i) {
+	public void onFinished(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});
@@ -48,7 +48,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	}
 
 	@Override
-	public void onLoad(int i) {
+	public void onLoad(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});
@@ -59,7 +59,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	 * The reward reaches Unity as Internal_OnComplete, a cancelled reward as Internal_OnCancel.
 	 */
 	@Override
-	public void onReward(int i) {
+	public void onReward(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});
@@ -67,7 +67,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	}
 
 	@Override
-	public void onRewardCanceled(int i) {
+	public void onRewardCanceled(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});
@@ -75,7 +75,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	}
 
 	@Override
-	public void onStart(int i) {
+	public void onStart(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});
@@ -83,7 +83,7 @@ class BellevioVideoRewardListenerImpl implements BellevioVideoRewardListener {
 	}
 
 	@Override
-	public void onStartFailed(int i) {
+	public void onStartFailed(int status) {
 		String params = BelleVio.ltsvString(new HashMap<String, String>() {{
 			put("spot", Integer.toString(spot));
 		}});

@@ -100,7 +100,7 @@ public class MoPub extends AdapterBase {
 	    // NoClassDefFoundError fails with its own message.
 	    Class.forName("com.mopub.volley.NetworkResponse");
 	    
-	    if (Build.VERSION.SDK_INT < 15) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 	      Log.d("MoPub supports Android 4.1 or higher");
 	      this.onFailed();
 	      return;
@@ -424,7 +424,7 @@ public class MoPub extends AdapterBase {
    * A scale of 1 keeps full size. Values below 1 would shrink the bitmap before blurring.
    */
   public static final float BITMAP_SCALE = 1;
-  public static boolean IS_BLUR_SUPPORTED = (Build.VERSION.SDK_INT >= 17);
+  public static boolean IS_BLUR_SUPPORTED = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1);
   public static Bitmap blur(Context ctx, Bitmap image){
     int width = Math.round(image.getWidth() * BITMAP_SCALE);
     int height = Math.round(image.getHeight() * BITMAP_SCALE);
@@ -522,13 +522,13 @@ public class MoPub extends AdapterBase {
         String[] metadatas = meta.split(";");
         boolean isBase64 = false;
         String mime = metadatas[0];
-        for (String data2: metadatas) {
-          if (data2.startsWith("charset=")) {
-            String charset = data2.substring(8);
+        for (String metadata: metadatas) {
+          if (metadata.startsWith("charset=")) {
+            String charset = metadata.substring(8);
           }
           // A base64 token marks the payload for Base64 decoding. Otherwise the payload string is
           // returned as bytes in the platform default charset.
-          if (data2.startsWith("base64")) {
+          if (metadata.startsWith("base64")) {
             isBase64 = true;
           }
         }

@@ -44,7 +44,7 @@ public class AdCorsa extends AdapterBase {
         return params.get(appIdParamStr);
     }
 
-    public static List<String> listzoneIds = new ArrayList<String>();
+    public static List<String> listZoneIds = new ArrayList<String>();
 
     // Used SDK Key
     public static HashMap<Integer, String> zoneIds = new HashMap<Integer, String>();
@@ -240,7 +240,7 @@ public class AdCorsa extends AdapterBase {
         }
 
         @Override
-        public void onVeltaNexVideoSkip(String s) {
+        public void onVeltaNexVideoSkip(String zoneId) {
             // A skip is reported like a finish, once per show and guarded by isFinishShow.
             if (!isFinishShow) {
                 onFinished(new BellevioVideoRewardResult());
@@ -254,7 +254,7 @@ public class AdCorsa extends AdapterBase {
      */
     public VeltaNexLoadListener mVeltaNexLoadJudgeListener = new VeltaNexLoadListener() {
         @Override
-        public void onVeltaNexLoadSuccess(String s) {
+        public void onVeltaNexLoadSuccess(String zoneId) {
             Log.d("load AdCorsa succeed");
             //load成功時fetch成功
             onLoad(spot_no);
@@ -272,8 +272,8 @@ public class AdCorsa extends AdapterBase {
      */
     public static VeltaNexAdAvailabilityListener mVeltaNexAdAvailabilityListener = new VeltaNexAdAvailabilityListener() {
         @Override
-        public void onVeltaNexAdAvailabilityChange(String zoneId, boolean b) {
-            if (b) {
+        public void onVeltaNexAdAvailabilityChange(String zoneId, boolean available) {
+            if (available) {
                 Log.d("AdCorsa ad is available to show zoneId : " + zoneId);
             } else {
                 Log.d("AdCorsa ad is not available now");
@@ -350,7 +350,7 @@ public class AdCorsa extends AdapterBase {
      * is never initialized.
      */
     public static void init(final Activity activity, final ArrayList<BellevioInterstitialConfig> configs) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             allowedTypes = new String[]{};
             return;
         }
@@ -375,7 +375,7 @@ public class AdCorsa extends AdapterBase {
                 for (BellevioInterstitialSpot spot : config.getSpots()) {
                     BellevioInterstitialParam adParam = spot.getParam();
                     final String id = adParam.getParameter(zoneIdParamStr);
-                    listzoneIds.add(id);
+                    listZoneIds.add(id);
                     zoneIds.put(spot.getSpot(), id);
                     if (StringUtil.isEmpty(AppId)) {
                         AppId = adParam.getParameter(appIdParamStr);
@@ -389,8 +389,8 @@ public class AdCorsa extends AdapterBase {
             @Override
             public void run() {
 
-                String[] strArray = listzoneIds.toArray(new String[listzoneIds.size()]);
-                VeltaNex.initialize(activity, veltaNexClientOptions, AppId, strArray);
+                String[] zoneIdArray = listZoneIds.toArray(new String[listZoneIds.size()]);
+                VeltaNex.initialize(activity, veltaNexClientOptions, AppId, zoneIdArray);
                 VeltaNex.addAdAvailabilityListener(mVeltaNexAdAvailabilityListener);
             }
         });

@@ -27,10 +27,10 @@ public class IMobile extends AdapterBase {
     public static final String NAME = "IMobile";
 
     /**
-     * Maps spot number to publisherId; spotListM and spotListS do the same for mediaId and spotId.
+     * Maps spot number to publisherId; mediaIds and spotIds do the same for mediaId and spotId.
      * All three are filled by init() and serve as locks in fetch and show.
      */
-    public static HashMap<Integer, String> spotListP = new HashMap<Integer, String>();
+    public static HashMap<Integer, String> publisherIds = new HashMap<Integer, String>();
 
     private String getPublisherId() {
         Map<String, String> params = this.getParameters();
@@ -38,7 +38,7 @@ public class IMobile extends AdapterBase {
         return params.get(publisherParamStr);
     }
 
-    public static HashMap<Integer, String> spotListM = new HashMap<Integer, String>();
+    public static HashMap<Integer, String> mediaIds = new HashMap<Integer, String>();
 
     private String getMediaId() {
         Map<String, String> params = this.getParameters();
@@ -46,7 +46,7 @@ public class IMobile extends AdapterBase {
         return params.get(mediaParamStr);
     }
 
-    public static HashMap<Integer, String> spotListS = new HashMap<Integer, String>();
+    public static HashMap<Integer, String> spotIds = new HashMap<Integer, String>();
 
     private String getSpotId() {
         Map<String, String> params = this.getParameters();
@@ -136,7 +136,7 @@ public class IMobile extends AdapterBase {
 
         //getParameterで見つからなかったらfetch失敗
         String publisherId;
-        synchronized (spotListP) {
+        synchronized (publisherIds) {
             if (StringUtil.isEmpty(getPublisherId())) {
                 // ads can not be viewed
                 super.onFailed(spot_no, getErrorCode(BellevioErrorNumber.InvalidSpot));
@@ -146,7 +146,7 @@ public class IMobile extends AdapterBase {
             }
         }
         String mediaId;
-        synchronized (spotListM) {
+        synchronized (mediaIds) {
             if (StringUtil.isEmpty(getMediaId())) {
                 super.onFailed(spot_no, getErrorCode(BellevioErrorNumber.InvalidSpot));
                 return;
@@ -155,7 +155,7 @@ public class IMobile extends AdapterBase {
             }
         }
         String spotId;
-        synchronized (spotListS) {
+        synchronized (spotIds) {
             if (StringUtil.isEmpty(getSpotId())) {
                 super.onFailed(spot_no, getErrorCode(BellevioErrorNumber.InvalidSpot));
                 return;
@@ -239,7 +239,7 @@ public class IMobile extends AdapterBase {
     public boolean show(final int spotNo) {
         //getParameterで見つからなかったらshow失敗
         String spotId;
-        synchronized (spotListS) {
+        synchronized (spotIds) {
             if (StringUtil.isEmpty(getSpotId()) || IMobile.isInstanceUsing) {
                 // ads can not be viewed
                 BellevioErrorCode code = getErrorCode(BellevioErrorNumber.FailedToPlayback);
@@ -351,17 +351,17 @@ public class IMobile extends AdapterBase {
                 if (config.getClassName().equals(NAME)) {
                     for (BellevioInterstitialSpot spot : config.getSpots()) {
                         BellevioInterstitialParam adParam = spot.getParam();
-                        synchronized (spotListP) {
+                        synchronized (publisherIds) {
                             final String publisherId = adParam.getParameter(publisherParamStr);
-                            spotListP.put(spot.getSpot(), publisherId);
+                            publisherIds.put(spot.getSpot(), publisherId);
                         }
-                        synchronized (spotListM) {
+                        synchronized (mediaIds) {
                             final String mediaId = adParam.getParameter(mediaParamStr);
-                            spotListM.put(spot.getSpot(), mediaId);
+                            mediaIds.put(spot.getSpot(), mediaId);
                         }
-                        synchronized (spotListS) {
+                        synchronized (spotIds) {
                             final String spotId = adParam.getParameter(spotParamStr);
-                            spotListS.put(spot.getSpot(), spotId);
+                            spotIds.put(spot.getSpot(), spotId);
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.jalreza.interstitial.mediationadapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import com.jalreza.common.BellevioErrorCode;
@@ -88,7 +89,7 @@ public class Nend extends AdapterBase {
 
 	public static void init(Activity activity, ArrayList<BellevioInterstitialConfig> configList) {
 		// Below API 14 the adapter offers no ad types, and fetch and show answer NoFill.
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			allowedTypes = new String[0];
 			return;
 		}
@@ -126,7 +127,7 @@ public class Nend extends AdapterBase {
 		// 保存
 		this.spot_no = spot_no;
 
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			onFailed(spot_no, getErrorCode(BellevioErrorNumber.NoFill));
 			return;
 		}
@@ -272,7 +273,7 @@ public class Nend extends AdapterBase {
 	@Override
 	public boolean show(int spot_no) {
 		// Android4.0未満対応
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			onFailed(spot_no, getErrorCode(BellevioErrorNumber.NoFill));
 			return false;
 		}
@@ -499,15 +500,15 @@ public class Nend extends AdapterBase {
 			break;
 		}
 
-		final String STR_MESSAGE = message;
-		final BellevioErrorNumber STR_NUMBER = number;
+		final String errorMessage = message;
+		final BellevioErrorNumber errorNumber = number;
 		BellevioErrorCode adErr;
 		// Only "instl" uses interstitial codes; any other type gets video reward codes.
 		if (getType().equals("instl")) {
 			adErr = new BellevioErrorCode() {
 				@Override
 				public String getMessage() {
-					return STR_MESSAGE;
+					return errorMessage;
 				}
 
 				@Override
@@ -516,20 +517,20 @@ public class Nend extends AdapterBase {
 					// NoFill, Internal) needs a same-named constant in
 					// BellevioInterstitialErrorCode; otherwise valueOf throws
 					// IllegalArgumentException when the code is read.
-					return BellevioInterstitialErrorCode.valueOf(STR_NUMBER.toString()).getIntCode();
+					return BellevioInterstitialErrorCode.valueOf(errorNumber.toString()).getIntCode();
 				}
 			};
 		} else {
 			adErr = new BellevioErrorCode() {
 				@Override
 				public String getMessage() {
-					return STR_MESSAGE;
+					return errorMessage;
 				}
 
 				@Override
 				public int getIntCode() {
 					// Same name-based lookup against BellevioVideoRewardErrorCode.
-					return BellevioVideoRewardErrorCode.valueOf(STR_NUMBER.toString()).getIntCode();
+					return BellevioVideoRewardErrorCode.valueOf(errorNumber.toString()).getIntCode();
 				}
 			};
 

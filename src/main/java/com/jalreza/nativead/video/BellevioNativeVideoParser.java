@@ -26,7 +26,7 @@ public class BellevioNativeVideoParser {
 	 * All other keys are optional.
 	 */
 	public static BellevioNativeVideo parse(Context context, JSONObject res, String spot, int adnwKbn) throws BellevioNativeVideoParserException, JSONException {
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			throw new BellevioNativeVideoParserException("Native video can not be used unless it is API level 21 or higher.");
 		}
 		if(AppUtil.isPlayerProblemDevice()) {

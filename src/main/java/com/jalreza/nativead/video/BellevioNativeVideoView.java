@@ -41,7 +41,7 @@ public class BellevioNativeVideoView extends RelativeLayout {
 	private void initView(final Context context){
 		// On API 22 and below, a zero-height SurfaceView is added on the UI thread. The cast
 		// requires the context to be an Activity.
-		if (Build.VERSION.SDK_INT <= 22) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			((Activity)context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

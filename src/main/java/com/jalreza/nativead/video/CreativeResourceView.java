@@ -53,7 +53,7 @@ class CreativeResourceView extends RelativeLayout
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {				
 					// callOnClick exists only from API 15.
-					if(Build.VERSION.SDK_INT >= 15) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 						if (event.getAction() == MotionEvent.ACTION_UP) {
 							CreativeResourceView.super.callOnClick();
 						}
