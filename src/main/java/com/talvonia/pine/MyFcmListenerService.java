@@ -96,8 +96,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             int resId = getResources().getIdentifier(sound, "raw", getPackageName());
             if (resId != 0){
                 // API 26+ uses the sound-specific channel
-                String _sound_id = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? sound : channelId;
-                channelId = _sound_id;
+                channelId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? sound : channelId;
                 audioUri = Uri.parse("android.resource://" + getPackageName() + "/" + resId);
                 Log.d("MyFcmListenerService", "sound uri: " + audioUri);
             }
@@ -159,7 +158,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     .setAutoCancel(true)
             ;
             //バージョンの違いによる、アイコン色違いの対応
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 //小さい方のアイコンをセット
                 notificationBuilder.setSmallIcon(src_small)
                         //色の設定
@@ -183,9 +182,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         }
 
         // Fixed id: each new push replaces the previous notification instead of stacking.
-        int requestId = 0;
-
-        notificationManager.notify(requestId, notificationBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
         Log.d("Unity", "sendNotification End");
     }
 }

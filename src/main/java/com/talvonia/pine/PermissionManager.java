@@ -32,7 +32,7 @@ public class PermissionManager extends UnityPlayerActivity {
     public static boolean hasPermission(String permissionName){
         Log.e("Unity", "hasPermission : " + permissionName);
         Activity activity = UnityPlayer.currentActivity;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context ctx = activity.getApplicationContext();
             int permission = ctx.checkCallingOrSelfPermission(permissionName);
             return permission == PackageManager.PERMISSION_GRANTED;

@@ -199,7 +199,7 @@ public class PurchasePlugin extends MessagingUnityPlayerActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grandResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         Log.e("Unity", "リクエストコード：" + requestCode);
 
@@ -208,7 +208,7 @@ public class PurchasePlugin extends MessagingUnityPlayerActivity {
             case 0:
                 // Only the first result is checked. An empty array, as after a cancelled dialog,
                 // counts as not permitted.
-                if( grandResults.length > 0 && grandResults[0] == PackageManager.PERMISSION_GRANTED ){
+                if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ){
                     UnityPlayer.UnitySendMessage("PermissionManager", "OnPermit", "");
                 }
                 else{
@@ -219,7 +219,6 @@ public class PurchasePlugin extends MessagingUnityPlayerActivity {
     }
 
     public String getPictureDir(){
-        String result = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
-        return result;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();
     }
 }
