@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * The offerwall pages' "CyvenorJs" object: a page reports installs and closes the wall through it.
  */
 public class JSController {
-    private static final String JS_INTERFACE_NAME = "CyvenorJs";
+    static final String JS_INTERFACE_NAME = "CyvenorJs";
 
     private final Activity activity;
 

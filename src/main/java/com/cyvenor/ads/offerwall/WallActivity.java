@@ -103,7 +103,7 @@ public class WallActivity extends Activity implements CancelListener  {
 			webView.getSettings().setJavaScriptEnabled(true);
 			// Below API 17 a page's script could reach every public method through the bridge
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-				webView.addJavascriptInterface(jsController, "CyvenorJs");
+				webView.addJavascriptInterface(jsController, JSController.JS_INTERFACE_NAME);
 			}
 			webView.setVerticalScrollbarOverlay(true);
 
